@@ -1,0 +1,10 @@
+package com.priroto.core.exception.api;
+
+/**
+ * Unchecked, unlike java.io.FileNotFoundException, so callers need not declare it.
+ */
+public class FileNotFoundException extends RuntimeException{
+	public FileNotFoundException(String message) {
+        super(message);
+    }
+}

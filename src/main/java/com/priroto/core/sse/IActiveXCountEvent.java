@@ -1,0 +1,5 @@
+package com.priroto.core.sse;
+
+public interface IActiveXCountEvent {
+	public long getCount();
+}
