@@ -3,8 +3,8 @@ package com.priroto.core.file;
 import com.priroto.core.audit.AuditService;
 import com.priroto.core.file.dto.FileModel;
 import com.priroto.core.file.response.FileListDto;
-import com.priroto.core.user.RemoteUserService;
-import com.priroto.core.user.dto.UserDetailsDto;
+import com.priroto.core.user.dto.IUserDto;
+import com.priroto.core.user.remote.RemoteUserService;
 
 import jakarta.servlet.http.HttpServletRequest;
 
@@ -62,7 +62,7 @@ public abstract class AbstractFileStorageService {
 							" :: pageSize = %d :: sortBy = '%s' :: order = '%s'" +
 							" :: searchString = %s :: userName = %s" ,CLASS_NAME, pageNo, pageSize, sortBy, order, searchString, userName));
 		
-		UserDetailsDto userDto = userService.getUser(userName);
+		IUserDto userDto = userService.getUser(userName);
 		
 		PageRequest request = null; //either ASCENDING or DESCENDING
 		if (order.equalsIgnoreCase("asc")) {

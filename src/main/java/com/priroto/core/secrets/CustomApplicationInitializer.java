@@ -8,14 +8,14 @@ import org.springframework.stereotype.Component;
 @Component
 public class CustomApplicationInitializer implements ApplicationContextInitializer<ConfigurableApplicationContext> {
 
-    private final SecretManager secretManager;
+    private final ISecretManager secretManager;
     private final ConfigurableEnvironment environment;
 
     /**
-     * Spring injects both arguments through this sole constructor, so a SecretManager bean must
+     * Spring injects both arguments through this sole constructor, so an ISecretManager bean must
      * exist when this component is created.
      */
-    public CustomApplicationInitializer(SecretManager secretManager, ConfigurableEnvironment environment) {
+    public CustomApplicationInitializer(ISecretManager secretManager, ConfigurableEnvironment environment) {
         this.secretManager = secretManager;
         this.environment = environment;
     }

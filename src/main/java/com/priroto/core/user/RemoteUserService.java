@@ -20,7 +20,7 @@ import org.springframework.web.client.RestTemplate;
  * Fetches user details from the auth service over HTTP, using configured URL parts and a bearer
  * token.
  */
-@Service
+// Not a bean: com.priroto.core.user.remote.RemoteUserService is the remoteUserService bean.
 public class RemoteUserService {
     final Logger log = LogManager.getLogger(RemoteUserService.class);
 

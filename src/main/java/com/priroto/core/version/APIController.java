@@ -1,6 +1,6 @@
 package com.priroto.core.version;
 
-import com.priroto.core.version.deployment.CloudProviderService;
+import com.priroto.core.eng.selfheal.deployment.CloudProviderService;
 import com.priroto.core.version.springboot.dto.DependencyDto;
 
 import java.util.List;
@@ -18,9 +18,7 @@ import org.springframework.web.bind.annotation.RestController;
  * All endpoints sit under priroto/api, and the wildcard CrossOrigin lets a browser page from any
  * origin call them.
  */
-@RestController
-@RequestMapping("priroto/api")
-@CrossOrigin(origins = "*")
+// Not a controller: PrirotoSelfHealController maps these three paths under priroto/api.
 public class APIController {
 
 	@Autowired(required=true)

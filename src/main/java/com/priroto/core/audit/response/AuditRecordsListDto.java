@@ -1,6 +1,7 @@
 package com.priroto.core.audit.response;
 
-import com.priroto.core.audit.AuditRecord;
+import com.priroto.core.audit.entity.AuditRecord;
+import com.priroto.core.user.dto.IUserDto;
 import com.priroto.core.user.dto.UserDetailsDto;
 import com.priroto.core.user.remote.RemoteUserService;
 
@@ -41,18 +42,15 @@ public class AuditRecordsListDto extends JdkSerializationRedisSerializer impleme
 		this.total_count = totalcount;
 		int count = (colist != null) ? colist.size() : 0;
 		// Per-call cache, so each distinct email reaches the user service once.
-		HashMap<String,UserDetailsDto> userMap = new HashMap<>();
+		HashMap<String,IUserDto> userMap = new HashMap<>();
 		for(int i=0;i < count;i++) {
 			AuditRecord auditRecord = colist.get(i);
-			UserDetailsDto u = userMap.get(auditRecord.getUserEmailId());
+			IUserDto u = userMap.get(auditRecord.getUserEmailId());
 			if(u==null) {
 			  u = userService.getUser(auditRecord.getUserEmailId());
 			  if(u==null) {
 				log.error("AuditRecordsListDto.copy() User NOT FOUND, so creating temp object. user email id = " + auditRecord.getUserEmailId());
-				u = new UserDetailsDto();
-				u.setFirstname("User NOT found!");
-				u.setLastname("User NOT found!");
-				u.setUsername(auditRecord.getUserEmailId());
+				u = UserDetailsDto.getDummyUser(auditRecord.getUserEmailId(), "User NOT found!", "User NOT found!");
 			  }
 			  // The placeholder is cached too, so an unknown email is looked up and logged only
 			  // once per call.

@@ -4,8 +4,12 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
 import com.priroto.core.audit.AuditService;
-import com.priroto.core.user.RemoteUserService;
-import com.priroto.core.user.dto.UserDetailsDto;
+import com.priroto.core.file.FileRepository;
+import com.priroto.core.file.FileSpecification;
+import com.priroto.core.file.dto.FileModel;
+import com.priroto.core.file.response.FileListDto;
+import com.priroto.core.user.dto.IUserDto;
+import com.priroto.core.user.remote.RemoteUserService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,7 +41,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
 @CacheConfig(cacheNames = {"priroto-s3-file-cache"})
-@Service("s3FileStorageService")
+@Service("awsS3Service")
 public class AwsS3Service implements IFileStorageService {
 	
 	@Autowired
@@ -82,7 +86,7 @@ public class AwsS3Service implements IFileStorageService {
 	    		"  :: pageSize = %d :: sortBy = '%s' :: order = '%s' :: searchString = %s :: userName = %s",
 				pageNo, pageSize, sortBy, order, searchString, userName));
 		
-		UserDetailsDto userDto = userService.getUser(userName);
+		IUserDto userDto = userService.getUser(userName);
 	    
 	    PageRequest request;
 	    if (order.equalsIgnoreCase("asc")) {

@@ -20,7 +20,7 @@ import org.springframework.data.redis.serializer.JdkSerializationRedisSerializer
  *
  * */
 
-@Entity
+// Superseded by com.priroto.core.file.dto.FileModel, the one entity on priroto_file_table.
 @Table(name = "priroto_file_table")
 public class FileModel extends JdkSerializationRedisSerializer implements Serializable, ISpecificationModel
 {

@@ -1,5 +1,8 @@
 package com.priroto.core.aws.s3;
 
+import com.priroto.core.file.dto.FileModel;
+import com.priroto.core.file.response.FileListDto;
+
 import java.io.IOException;
 
 import org.springframework.core.io.InputStreamResource;
@@ -22,7 +25,7 @@ public interface IFileStorageService {
     /**
      * The ids arrive together in one String instead of a list.
      */
-    public ResponseEntity<Object> deleteFiles(String userName, String deleteFileIds);
+    public ResponseEntity<Object> deleteFiles(String deleteFileIds, String userName);
 
     public FileModel getFileById(Long id, String userName);
 

@@ -1,7 +1,7 @@
 package com.priroto.core.eng.selfheal;
 
 import com.priroto.core.eng.selfheal.deployment.CloudProviderService;
-import com.priroto.core.eng.selfheal.insights.spring.pom.dto.ArtifactDependencyInsightDto;
+import com.priroto.core.eng.selfheal.insights.pom.dto.ArtifactDependencyInsightDto;
 import com.priroto.core.eng.selfheal.insights.spring.pom.dto.POMInsightDTO;
 import com.priroto.core.eng.selfheal.util.SelfHealUtil;
 import com.priroto.core.eng.selfheal.version.java.JavaVersionDetails;

@@ -87,7 +87,7 @@ public class GCPSecretManager extends AbstractCloudSecretManager {
                 log.error(CLASS_NAME + ".getSecret()-> SecretManagerServiceClient is NULL, looks like this is NOT GCP environment?");
                 throw new RuntimeException(CLASS_NAME + ".getSecret() --> Secret Manager Service Client is NULL");
             }
-            SecretVersionName secretVersionName = SecretVersionName.of("YOUR_GCP_PROJECT_NUMBER", secretName, "latest");
+            SecretVersionName secretVersionName = SecretVersionName.of(gcpProjectDetails, secretName, "latest");
             AccessSecretVersionResponse response = secretManagerServiceClient.accessSecretVersion(secretVersionName);
             log.debug(CLASS_NAME + ".getSecret() :: FOUND!! secretName = " + secretName + " :: secretVersionName = " + secretVersionName);
             // The payload bytes are decoded as UTF-8 text.

@@ -5,7 +5,7 @@ import com.priroto.core.audit.AuditService;
 import com.priroto.core.security.common.user.UserService;
 import com.priroto.core.user.dto.UserCredDto;
 import com.priroto.core.user.dto.UserDetailsDto;
-import com.priroto.core.user.util.UserUtility;
+import com.priroto.core.util.user.UserUtility;
 
 import jakarta.servlet.FilterChain;
 import jakarta.servlet.http.HttpServletRequest;

@@ -5,7 +5,7 @@ import com.priroto.core.logger.ILogger;
 import com.priroto.core.reports.dto.ReportColumn;
 import com.priroto.core.reports.dto.ReportData;
 import com.priroto.core.reports.dto.ReportRow;
-import com.priroto.core.user.util.UserUtility;
+import com.priroto.core.util.user.UserUtility;
 
 import jakarta.annotation.PostConstruct;
 
@@ -78,7 +78,7 @@ public class RequestTrackingService {
 		this.publishActiveRequestCount();
 	}
 
-  private long getActiveRequestCount() {
+  public long getActiveRequestCount() {
 		// Counts hash fields, so requests that share a key count once.
 		return redisTemplate.opsForHash().size("active:request.details.01_oct_2024:");
 	}

@@ -10,7 +10,7 @@ import com.priroto.core.security.common.UserLoggedInEvent;
 import com.priroto.core.security.common.UserLoggedOutEvent;
 import com.priroto.core.sse.requests.ActiveRequestEntryEvent;
 import com.priroto.core.sse.requests.HTTPRequestDto;
-import com.priroto.core.user.util.UserUtility;
+import com.priroto.core.util.user.UserUtility;
 
 import jakarta.annotation.PostConstruct;
 

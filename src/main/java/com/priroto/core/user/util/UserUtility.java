@@ -40,7 +40,7 @@ import org.springframework.security.oauth2.jwt.JwtValidationException;
 import org.springframework.security.oauth2.jwt.JwtValidators;
 import org.springframework.stereotype.Component;
 
-@Component
+// Merged into com.priroto.core.util.user.UserUtility, which is the userUtility bean.
 public class UserUtility {
 	@Autowired
 	private SecretsService secrets;

@@ -5,14 +5,21 @@ import com.priroto.core.exception.user.UserNotFoundException;
 import com.priroto.core.logger.ILogger;
 import com.priroto.core.secrets.SecretsService;
 import com.priroto.core.secrets.dto.OtherSecrets;
+import com.priroto.core.security.jwt.ActiveTokenDto;
+import com.priroto.core.security.jwt.RedisTokenService;
+
+import io.jsonwebtoken.Jwts;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.security.authentication.AnonymousAuthenticationToken;
@@ -55,9 +62,13 @@ public class UserUtility {
     private String gcpServiceKeyJsonPath;
 
     private final SecretsService secrets;
+    private final JWTUtility jwtUtility;
+    private final RedisTokenService redisTokenService;
 
-    public UserUtility(SecretsService secrets) {
+    public UserUtility(SecretsService secrets, JWTUtility jwtUtility, RedisTokenService redisTokenService) {
         this.secrets = secrets;
+        this.jwtUtility = jwtUtility;
+        this.redisTokenService = redisTokenService;
     }
 
     public String getAnonymousUserName() {
@@ -222,5 +233,29 @@ public class UserUtility {
             log.errorWithSeparator(error);
             throw new RuntimeException(error);
         }
+    }
+
+    /**
+     * Issues a signed token for the user that lives as long as the auto-logout time. Its id claim
+     * is the key under which the token is kept in Redis, where validation looks it up.
+     */
+    public String getToken(final String userNameRaw) {
+        String userName = verifyUserNameFormat(userNameRaw);
+        String tokenId = UUID.randomUUID().toString();
+        long ttlSeconds = getAutoLogoutTimeMinutes() * 60L;
+        Date issuedAt = new Date();
+        String token = Jwts.builder()
+                .issuedAt(issuedAt)
+                .expiration(new Date(issuedAt.getTime() + ttlSeconds * 1000L))
+                .claim("name", userName)
+                .claim("email", userName)
+                .claim(UserEnum.JWT_TOKEN_ID_KEY.getValue(), tokenId)
+                .subject(userName)
+                .issuer("issuer.example")
+                .signWith(jwtUtility.getKey())
+                .compact();
+        LocalDateTime createdAt = LocalDateTime.now();
+        redisTokenService.storeToken(new ActiveTokenDto(tokenId, userName, token, createdAt, createdAt.plusSeconds(ttlSeconds), null, null), ttlSeconds);
+        return token;
     }
 }

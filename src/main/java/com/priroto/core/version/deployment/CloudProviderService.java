@@ -11,7 +11,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 
-@Service
+// Not a bean: com.priroto.core.eng.selfheal.deployment.CloudProviderService is the cloudProviderService bean.
 public class CloudProviderService {
 
 	private final Environment environment;

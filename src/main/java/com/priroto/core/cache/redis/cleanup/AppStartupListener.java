@@ -11,7 +11,7 @@ import org.springframework.stereotype.Component;
  * Only created under the "dev" profile and when redis.hostname is set, so other environments never
  * flush Redis at startup.
  */
-@Component // Automatically registers this bean as a Spring component
+// Not a bean: com.priroto.core.cache.redis.AppStartupListener does this job.
 @ConditionalOnProperty(name = "redis.hostname")
 @Profile("dev")
 public class AppStartupListener implements ApplicationListener<ContextRefreshedEvent> {

@@ -13,7 +13,7 @@ import org.springframework.stereotype.Component;
  * Exists only in "dev" with redis.hostname set, matching the startup listener and shutdown hook
  * that depend on it.
  */
-@Component
+// Not a bean: com.priroto.core.cache.redis.CacheClearingComponent does this job.
 @ConditionalOnProperty(name = "redis.hostname")
 @Profile("dev")
 public class CacheClearingComponent {

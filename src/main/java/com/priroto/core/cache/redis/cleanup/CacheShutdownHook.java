@@ -7,7 +7,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
 
-@Component // Automatically registers this bean as a Spring component
+// Not a bean: com.priroto.core.cache.redis.CacheShutdownHook does this job.
 @ConditionalOnProperty(name = "redis.hostname")
 @Profile("dev")
 public class CacheShutdownHook {

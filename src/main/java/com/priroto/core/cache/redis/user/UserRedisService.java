@@ -2,7 +2,7 @@ package com.priroto.core.cache.redis.user;
 
 import com.google.gson.Gson;
 import com.priroto.core.user.APIUser;
-import com.priroto.core.user.util.UserUtility;
+import com.priroto.core.util.user.UserUtility;
 
 import java.util.concurrent.TimeUnit;
 
@@ -11,7 +11,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.stereotype.Service;
 
-@Service
+@Service("apiUserRedisService")
 public class UserRedisService {
 
 	@Autowired

@@ -12,7 +12,7 @@ import com.priroto.core.security.common.UserLoggedOutEvent;
 import com.priroto.core.user.APIUser;
 import com.priroto.core.user.UserRepository;
 import com.priroto.core.user.dto.UserDetailsDto;
-import com.priroto.core.user.util.UserUtility;
+import com.priroto.core.util.user.UserUtility;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -99,6 +99,14 @@ public class UserService implements IReportService {
 		String userName = userUtility.verifyUserNameFormat(usernameRaw);
 		Page<APIUser> usersPage =  userRepository.findByUsername(userName, pageable);
 		return usersPage.map(customerOrder ->  customerOrder);
+	}
+
+	/**
+	 * An admin's user report lists every user.
+	 */
+	@Override
+	public boolean canAdminSeeAll() {
+		return true;
 	}
 
 	/**
@@ -348,7 +356,7 @@ public class UserService implements IReportService {
 		
 		try {
 			if (idTokenString != null) {
-				OidcUser oidcUser = userUtility.getOidcUserByGoogleIdTokenString(idTokenString, jwtDecoder(), googleIssuesURL);
+				OidcUser oidcUser = userUtility.getOidcUserByIdTokenString(idTokenString, jwtDecoder(), googleIssuesURL);
 				String emailRaw = oidcUser != null ? oidcUser.getEmail() : null;
 				String email = userUtility.verifyUserNameFormat(emailRaw);
 				

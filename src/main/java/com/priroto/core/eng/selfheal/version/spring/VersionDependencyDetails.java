@@ -1,6 +1,6 @@
 package com.priroto.core.eng.selfheal.version.spring;
 
-import com.priroto.core.eng.selfheal.insights.spring.pom.dto.ArtifactDependencyInsightDto;
+import com.priroto.core.eng.selfheal.insights.pom.dto.ArtifactDependencyInsightDto;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;

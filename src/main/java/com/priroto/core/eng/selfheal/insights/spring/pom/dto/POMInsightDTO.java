@@ -3,8 +3,9 @@ package com.priroto.core.eng.selfheal.insights.spring.pom.dto;
 import com.fasterxml.jackson.annotation.JsonIdentityInfo;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.ObjectIdGenerators;
-import com.priroto.core.eng.selfheal.insights.spring.key.Spring3PInsightKey;
-import com.priroto.core.eng.selfheal.insights.spring.key.Spring3PInsightKeyDuplicate;
+import com.priroto.core.eng.selfheal.insights.pom.dto.ArtifactDependencyInsightDto;
+import com.priroto.core.eng.selfheal.insights.pom.spring.Spring3PInsightKey;
+import com.priroto.core.eng.selfheal.insights.pom.spring.Spring3PInsightKeyDuplicate;
 
 import java.io.FileReader;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.priroto.core.exception.api;
+package com.priroto.core.exception.file;
 
 /**
  * Unchecked, unlike java.io.FileNotFoundException, so callers need not declare it.

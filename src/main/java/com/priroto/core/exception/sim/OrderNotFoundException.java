@@ -1,4 +1,4 @@
-package com.priroto.core.order;
+package com.priroto.core.exception.sim;
 
 /**
  * Unchecked, so callers need not declare or catch it.

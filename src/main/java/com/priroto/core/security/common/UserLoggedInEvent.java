@@ -1,4 +1,4 @@
-package com.priroto.core.user.event;
+package com.priroto.core.security.common;
 
 import java.util.Date;
 

@@ -1,10 +1,11 @@
-package com.priroto.core.email.remote;
+package com.priroto.core.email;
 
 import com.priroto.core.email.entity.EmailPriority;
+import com.priroto.core.email.remote.EmailMessage;
 import com.priroto.core.logger.ILogger;
 import com.priroto.core.rabbitmq.dto.MessageSender;
 import com.priroto.core.user.dto.IUserDto;
-import com.priroto.core.user.event.UserLoggedInEvent;
+import com.priroto.core.security.common.UserLoggedInEvent;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.event.EventListener;
@@ -66,16 +67,23 @@ public class RemoteEmailUtility {
     @Async
     @EventListener
     public void handleUserLoggedInEvent(UserLoggedInEvent event) {
+        sendEmailUserLoggedIn(event.getUserName());
+    }
+
+    /**
+     * Queues the "welcome back" email after a login.
+     */
+    public void sendEmailUserLoggedIn(String userName) {
         // The whole body is caught so that no failure escapes this async listener; the failure is
         // only logged.
         try {
             String subject = "[FYI] Dear Infuser, Welcome Back :)";
             String message = "Thank you for your continued support in using Infuser's services, Have a great time ahead!!";
 
-            publishToQueue(EmailPriority.LOW, event.getUserName(), subject, message, null);
+            publishToQueue(EmailPriority.LOW, userName, subject, message, null);
         } catch(Exception e){
-            log.error(CLASS_NAME + ".handleUserLoggedInEvent() -> Error handling user logged in event: "
-                    + e + " :: User Name = " + event.getUserName());
+            log.error(CLASS_NAME + ".sendEmailUserLoggedIn() -> Error handling user logged in event: "
+                    + e + " :: User Name = " + userName);
         }
     }
 

@@ -1,0 +1,7 @@
+package com.priroto.core.exception.access;
+
+public class UsageLimitExceededException extends RuntimeException {
+	public UsageLimitExceededException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package com.priroto.core.exception.feature;
+
+public class FeatureNotSupportedException extends RuntimeException {
+	public FeatureNotSupportedException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,25 @@
+package com.priroto.core.security.serviceaccount;
+
+/**
+ * JSON credentials sent to the auth service's login.
+ */
+public class LoginRequest {
+	private String username;
+	private String password;
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+}
