@@ -20,6 +20,7 @@ public class PrirotoAuthenticationEntryPoint implements AuthenticationEntryPoint
 			throws IOException {
 		response.setStatus(HttpStatus.UNAUTHORIZED.value());
 		response.setContentType(MediaType.APPLICATION_JSON_VALUE);
+		response.setCharacterEncoding("UTF-8");
 		response.getWriter().write("{\"message\":\"Unauthorized: authentication is required\",\"status\":401}");
 	}
 }
