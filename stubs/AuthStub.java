@@ -165,7 +165,7 @@ public class AuthStub {
 	static String serviceToken(String name) throws Exception {
 		long now = System.currentTimeMillis() / 1000;
 		String header = b64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
-		String payload = b64(("{\"sub\":\"" + name + "\",\"iat\":" + now + ",\"exp\":" + (now + 3600) + "}").getBytes(StandardCharsets.UTF_8));
+		String payload = b64(("{\"sub\":\"" + name + "\",\"jti\":\"" + UUID.randomUUID() + "\",\"iat\":" + now + ",\"exp\":" + (now + 3600) + "}").getBytes(StandardCharsets.UTF_8));
 		javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
 		mac.init(new javax.crypto.spec.SecretKeySpec(Base64.getUrlDecoder().decode(env("STUB_JWT_SECRET", "IrZrhXj9PoVaTOmEQ85h463uHCUi7bPQwVgJVx1PwUo")), "HmacSHA256"));
 		return header + "." + payload + "." + b64(mac.doFinal((header + "." + payload).getBytes(StandardCharsets.US_ASCII)));

@@ -2,6 +2,7 @@ package com.priroto.core.security.common;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.priroto.core.audit.AuditService;
+import com.priroto.core.exception.user.UserNotFoundException;
 import com.priroto.core.security.common.user.UserService;
 import com.priroto.core.user.dto.UserCredDto;
 import com.priroto.core.user.dto.UserDetailsDto;
@@ -126,8 +127,13 @@ public class AuthenticationFilter extends UsernamePasswordAuthenticationFilter {
 				log.error("AuthenticationFilter.attemptAuthentication() userService is null for user: " + userName);
 				throw new InternalAuthenticationServiceException("UserService is not available");
 			}
-			// For an unknown name this throws UserNotFoundException from the service.
-			userDto = userService.getMyUserDetails(userName);
+			// The service throws UserNotFoundException for an unknown name; it is reported as a failed
+			// login (401), not as a server error.
+			try {
+				userDto = userService.getMyUserDetails(userName);
+			} catch (UserNotFoundException e) {
+				userDto = null;
+			}
 			
 			if(userDto == null) {
 				log.error("AuthenticationFilter.attemptAuthentication() User not found: " + userName);

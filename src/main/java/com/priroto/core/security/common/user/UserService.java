@@ -31,6 +31,10 @@ import org.springframework.data.jpa.domain.Specification;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.security.core.userdetails.User;
+import org.springframework.security.core.userdetails.UserDetails;
+import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.oauth2.core.oidc.user.OidcUser;
 import org.springframework.security.oauth2.jwt.JwtDecoder;
@@ -42,7 +46,7 @@ import org.springframework.stereotype.Service;
  */
 @CacheConfig(cacheNames = "priroto-user-cache")
 @Service
-public class UserService implements IReportService {
+public class UserService implements IReportService, UserDetailsService {
 	private final ILogger log = new ILogger(UserService.class);
 	
 	private static final String CLASS_NAME = UserService.class.getSimpleName();
@@ -107,6 +111,22 @@ public class UserService implements IReportService {
 	@Override
 	public boolean canAdminSeeAll() {
 		return true;
+	}
+
+	/**
+	 * The login's view of an APIUser row: its BCrypt hash and a role from its admin flag.
+	 */
+	@Override
+	public UserDetails loadUserByUsername(final String userNameRaw) {
+		try {
+			APIUser apiUser = getUserRaw(userNameRaw);
+			return User.withUsername(apiUser.getUsername())
+					.password(apiUser.getPassword() == null ? "" : apiUser.getPassword())
+					.roles(apiUser.isAdmin() ? "ADMIN" : "USER")
+					.build();
+		} catch (UserNotFoundException e) {
+			throw new UsernameNotFoundException(e.getMessage());
+		}
 	}
 
 	/**
