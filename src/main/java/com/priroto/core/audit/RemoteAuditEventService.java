@@ -240,10 +240,12 @@ public class RemoteAuditEventService {
 		String queryString = request.getQueryString();
 		if (queryString != null && !queryString.isEmpty()) {
 			try {
-				// A malformed percent escape makes URLDecoder throw IllegalArgumentException,
-				// which this method does not catch.
 				String decodedString = URLDecoder.decode(queryString, "UTF-8");
 				return decodedString.replaceAll("[^a-zA-Z0-9\\s:,.!]", "");
+			} catch (IllegalArgumentException e) {
+				// A malformed percent escape must not fail the audited request: the query is
+				// filtered as it came.
+				return queryString.replaceAll("[^a-zA-Z0-9\\s:,.!]", "");
 			} catch (UnsupportedEncodingException e) {
 				// UTF-8 is required on every Java platform, so this branch is not expected to run.
 				// If it did, the raw query would be stored without filtering.

@@ -38,7 +38,7 @@ public class RabbitMQConfig {
 	@Bean
 	public MessageConverter prirotoMessageConverter() {
 		SimpleMessageConverter converter = new SimpleMessageConverter();
-		converter.setAllowedListPatterns(List.of("com.priroto.*", "java.util.*", "java.lang.*"));
+		converter.setAllowedListPatterns(List.of("com.priroto.*", "java.util.*", "java.lang.*", "org.springframework.context.ApplicationEvent"));
 		return converter;
 	}
 }

@@ -6,6 +6,8 @@ import org.springframework.amqp.rabbit.annotation.RabbitListener;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.stereotype.Component;
 
+import com.priroto.core.rabbitmq.IRabbitMQRequest;
+
 import com.priroto.core.sse.BroadCastSSEService;
 import com.priroto.core.sse.requests.ActiveRequestEntryEvent;
 import com.priroto.core.sse.requests.ActiveRequestsCountRequest;
@@ -29,7 +31,7 @@ public class ActiveRequestsQueueConsumer {
 	}
 
 	@RabbitListener(queues = "${rabbitmq.queues[1].name}")
-	public void onMessage(Object message) {
+	public void onMessage(IRabbitMQRequest message) {
 		log.debug("{}.onMessage() -> message = {}", CLASS_NAME, message);
 		if (message instanceof ActiveRequestEntryEvent entryEvent) {
 			eventPublisher.publishEvent(entryEvent);

@@ -61,6 +61,10 @@ public class RequestTrackingHandlerInterceptor implements HandlerInterceptor {
 
 	@Override
 	public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) {
+		// An excluded request sent no entry, so it sends no exit either
+		if (isExcluded(request.getRequestURI())) {
+			return;
+		}
 		// Capture state at completion (this is the actual exit point)
 		var reqDto = new HTTPRequestDto(userUtility, prirotoUtility, ActiveRequestEntryEvent.PayLoadType.EXIT, request, response, userUtility.getLoggedInUserName());
 		log.debug(CLASS_NAME+".afterCompletion() -> reqDto = "+reqDto);

@@ -55,6 +55,11 @@ public class RequestTrackingService {
 		try {
 
 			HTTPRequestDto requestDto = event.getReqDto();
+			// An exit removes the entry its entry stored, and publishes the lower count
+			if (event.getPayLoad() == ActiveRequestEntryEvent.PayLoadType.EXIT) {
+				this.decrementRequestCount(requestDto);
+				return;
+			}
 
 			// Store the request details in the active requests hash
 			redisTemplate.opsForHash().put("active:request.details.01_oct_2024:", requestDto.getKey(),
@@ -114,6 +119,6 @@ public class RequestTrackingService {
 	public ReportData generateReport() {
 		List<ReportColumn> columns = getReportColumns();
 		List<ReportRow> rows = getReportRows();
-		return new ReportData("Active HTTP Requests Report", columns, rows, 1, rows.size(), rows.size(), 1L);
+		return new ReportData("Active HTTP Requests Report", columns, rows, 1, 0, rows.size(), rows.size());
 	}
 }

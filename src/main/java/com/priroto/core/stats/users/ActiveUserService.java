@@ -57,10 +57,10 @@ public class ActiveUserService {
 
     @PostConstruct
     public void init() {
-        // Sets the expiry on the request-details key once at startup, using the auto-logout
+        // Sets the expiry on the user-details key once at startup, using the auto-logout
         // minutes. Redis ignores this when the key does not exist yet, and later writes do not set
         // it again here.
-        redisTemplate.expire("active:request.details.01_oct_2024:", userUtility.getAutoLogoutTimeMinutes(), TimeUnit.MINUTES);
+        redisTemplate.expire("active:user.details.01_oct_2024:", userUtility.getAutoLogoutTimeMinutes(), TimeUnit.MINUTES);
     }
 
     @EventListener
@@ -256,6 +256,6 @@ public class ActiveUserService {
                 new ReportColumn("Remarks")
         );
 
-        return new ReportData("Active Users Report", columns, rows, 1, rows.size(), rows.size(), rows.size());
+        return new ReportData("Active Users Report", columns, rows, 1, 0, rows.size(), rows.size());
     }
 }

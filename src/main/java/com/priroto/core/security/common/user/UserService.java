@@ -372,7 +372,6 @@ public class UserService implements IReportService, UserDetailsService {
 		UserDetailsDto userDto = null;
 		HttpHeaders headers = null;
 		HttpStatus httpStatus = HttpStatus.UNAUTHORIZED;
-		boolean sendEmail = false;
 		
 		try {
 			if (idTokenString != null) {
@@ -407,7 +406,6 @@ public class UserService implements IReportService, UserDetailsService {
 
 							headers.add("Authorization", "Bearer " + token);
 							headers.add("Access-Control-Expose-Headers", "Authorization");
-							sendEmail = true;
 						}
 					} else {
 						headers = new HttpHeaders();
@@ -416,7 +414,6 @@ public class UserService implements IReportService, UserDetailsService {
 
 						headers.add("Authorization", "Bearer " + token);
 						headers.add("Access-Control-Expose-Headers", "Authorization");
-						sendEmail = true;
 					}
 					
 					httpStatus = HttpStatus.OK;
@@ -432,17 +429,7 @@ public class UserService implements IReportService, UserDetailsService {
 					+ " :: " + e.getMessage());
 		}
 		
-		// Runs after the outcome is fixed, so a mail failure does not change the response.
-		// sendEmail is set only where userDto is not null.
-		try {
-			if(sendEmail) {
-				emailUtility.sendEmailUserLoggedIn(userDto.getUsername());
-			}
-		} catch(Exception e) {
-			log.error(CLASS_NAME + ".loginGoogle() Exception while sending an email to userName = " 
-					+ userDto.getUsername() + " :: " + e.getMessage());
-		}
-		
+		// The login email goes out once, from RemoteEmailUtility's UserLoggedInEvent listener.
 		return new ResponseEntity(userDto, headers, httpStatus);
 	}
 	
