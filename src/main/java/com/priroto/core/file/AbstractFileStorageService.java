@@ -286,7 +286,7 @@ public abstract class AbstractFileStorageService {
 		FileModel retrievedFile = fileRepository.findByName(fileName);
 		FileModel file = null;
 		
-		if (!retrievedFile.isValid()) {
+		if (retrievedFile.isValid()) {
 			file = new FileModel();
 			file.copy(retrievedFile);
 		}

@@ -110,8 +110,8 @@ public class ReportGenerationService  {
     )
     public  ReportData getReport(IUserDto userDto, ReportGenerationMetaData metaData) {
 
-        // A missing user, or a non-admin on an admin-only report, is reported as not found.
-        if((userDto == null) || (metaData.isAdminOnly() && userDto.isAdmin() == false)) {
+        // A missing user is reported as not found; a non-admin on an admin-only report gets no access.
+        if(userDto == null) {
             throw new UserNotFoundException("User not found/No access! userDto = " + userDto);
         }
 

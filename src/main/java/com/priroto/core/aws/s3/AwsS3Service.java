@@ -543,7 +543,7 @@ public class AwsS3Service implements IFileStorageService {
     	FileModel retrievedFile =  fileRepository.findByName(fileName);
     	
     	FileModel file = null;
-    	if (retrievedFile.isValid() == false)
+    	if (retrievedFile.isValid())
     	{
     		file = new FileModel();
     		file.copy(retrievedFile);
