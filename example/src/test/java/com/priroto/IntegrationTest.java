@@ -4,6 +4,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -23,6 +25,46 @@ abstract class IntegrationTest {
 
 	static final String BASE = "http://127.0.0.1:18080";
 	static final HttpClient HTTP = HttpClient.newHttpClient();
+	static final Path MAVEN_REPOSITORY = Path.of("target", "test-maven-repository").toAbsolutePath();
+
+	static {
+		// The self-heal look-ups read this local repository, never the internet; they run at start.
+		repository("org/springframework/boot/spring-boot-starter-parent", "4.2.0", "<properties><boot.version>4.2.0</boot.version></properties>"
+				+ "<dependencyManagement><dependencies><dependency><groupId>org.springframework.boot</groupId>"
+				+ "<artifactId>spring-boot-starter-test</artifactId><version>${boot.version}</version></dependency></dependencies></dependencyManagement>");
+		repository("org/springframework/boot/spring-boot-starter-parent", "4.2.1", null);
+		repository("in/priroto/library/priroto-library", "1.0.0", "<properties><a.version>1.1</a.version></properties>"
+				+ "<dependencyManagement><dependencies><dependency><groupId>org.example</groupId><artifactId>dep-b</artifactId>"
+				+ "<version>2.0</version></dependency></dependencies></dependencyManagement><dependencies>"
+				+ dependency("dep-a", "${a.version}") + dependency("dep-b", null) + dependency("dep-c", "[3.0,4.0)") + "</dependencies>");
+		repository("org/example/dep-a", "1.1", "<dependencies>" + dependency("dep-b", "2.0") + dependency("dep-b", "2.0") + "</dependencies>");
+		repository("org/example/dep-a", "1.2", null);
+		repository("org/example/dep-b", "2.0", "<dependencies/>");
+		repository("org/example/dep-c", "3.0", null);
+		System.setProperty("PRIROTO_MAVEN_REPOSITORY_URL", MAVEN_REPOSITORY.toUri().toString());
+	}
+
+	static String dependency(String artifactId, String version) {
+		return "<dependency><groupId>org.example</groupId><artifactId>" + artifactId + "</artifactId>"
+				+ (version == null ? "" : "<version>" + version + "</version>") + "</dependency>";
+	}
+
+	/** Writes maven-metadata.xml naming version as the release, and the version's POM when given. */
+	static void repository(String path, String version, String pomBody) {
+		try {
+			Path folder = MAVEN_REPOSITORY.resolve(path);
+			Files.createDirectories(folder.resolve(version));
+			Files.writeString(folder.resolve("maven-metadata.xml"), "<metadata><versioning><release>" + version + "</release></versioning></metadata>");
+			if (pomBody != null) {
+				String[] ga = path.split("/");
+				Files.writeString(folder.resolve(version).resolve(ga[ga.length - 1] + "-" + version + ".pom"),
+						"<project><modelVersion>4.0.0</modelVersion><groupId>" + String.join(".", java.util.Arrays.copyOf(ga, ga.length - 1))
+								+ "</groupId><artifactId>" + ga[ga.length - 1] + "</artifactId><version>" + version + "</version>" + pomBody + "</project>");
+			}
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
 
 	@Autowired
 	UserService userService;

@@ -58,7 +58,7 @@ public class SecurityProperties {
 		private List<String> allowedOriginPatterns = new ArrayList<>(List.of("*"));
 		private List<String> allowedMethods = new ArrayList<>(List.of("GET", "POST", "PUT", "DELETE", "OPTIONS"));
 		private List<String> allowedHeaders = new ArrayList<>(List.of("*"));
-		private boolean allowCredentials = true;
+		private boolean allowCredentials;
 
 		public String getMapping() {
 			return mapping;

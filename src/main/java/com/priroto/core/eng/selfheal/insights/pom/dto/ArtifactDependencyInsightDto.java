@@ -126,17 +126,19 @@ public class ArtifactDependencyInsightDto implements Serializable, Comparable<Ar
 	}
 
 	/**
-	 * Resolves a declared version against the model that declares it: ${...} from its properties
-	 * (project.version and project.parent.version included), a missing version from its
-	 * dependencyManagement, and a range such as "[2.3.3,)" to its lower bound (else its upper).
-	 * Returns null when the version cannot be resolved.
+	 * Resolves a declared version against the model that declares it and that model's parents:
+	 * ${...} from their properties (project.version and project.parent.version included), a
+	 * missing version from their dependencyManagement, and a range such as "[2.3.3,)" to its lower
+	 * bound (else its upper). Returns null when the version cannot be resolved.
 	 */
 	public static String resolveVersion(String groupId, String artifactId, String version, Model parentModel) {
 		String resolved = version;
-		if ((resolved == null || resolved.isBlank()) && parentModel != null && parentModel.getDependencyManagement() != null) {
-			for (Dependency managed : parentModel.getDependencyManagement().getDependencies()) {
-				if (managed.getGroupId().equals(groupId) && managed.getArtifactId().equals(artifactId)) {
-					resolved = managed.getVersion();
+		for (Model m = parentModel; (resolved == null || resolved.isBlank()) && m != null; m = parentOf(m)) {
+			if (m.getDependencyManagement() != null) {
+				for (Dependency managed : m.getDependencyManagement().getDependencies()) {
+					if (managed.getGroupId().equals(groupId) && managed.getArtifactId().equals(artifactId)) {
+						resolved = managed.getVersion();
+					}
 				}
 			}
 		}
@@ -147,16 +149,7 @@ public class ArtifactDependencyInsightDto implements Serializable, Comparable<Ar
 		for (int i = 0; i < 10 && resolved.contains("${"); i++) {
 			int start = resolved.indexOf("${");
 			int end = resolved.indexOf('}', start);
-			if (end < 0 || parentModel == null) {
-				return null;
-			}
-			String name = resolved.substring(start + 2, end);
-			String value = switch (name) {
-				case "project.version", "version", "pom.version" -> parentModel.getVersion() != null ? parentModel.getVersion()
-						: (parentModel.getParent() != null ? parentModel.getParent().getVersion() : null);
-				case "project.parent.version", "parent.version" -> parentModel.getParent() != null ? parentModel.getParent().getVersion() : null;
-				default -> parentModel.getProperties().getProperty(name);
-			};
+			String value = end < 0 ? null : property(resolved.substring(start + 2, end), parentModel);
 			if (value == null) {
 				return null;
 			}
@@ -168,6 +161,26 @@ public class ArtifactDependencyInsightDto implements Serializable, Comparable<Ar
 			return resolved.isEmpty() ? null : resolved;
 		}
 		return resolved;
+	}
+
+	private static String property(String name, Model model) {
+		for (Model m = model; m != null; m = parentOf(m)) {
+			String value = switch (name) {
+				case "project.version", "version", "pom.version" -> m.getVersion() != null ? m.getVersion()
+						: (m.getParent() != null ? m.getParent().getVersion() : null);
+				case "project.parent.version", "parent.version" -> m.getParent() != null ? m.getParent().getVersion() : null;
+				default -> m.getProperties().getProperty(name);
+			};
+			if (value != null) {
+				return value;
+			}
+		}
+		return null;
+	}
+
+	private static Model parentOf(Model model) {
+		return model.getParent() == null ? null
+				: fetchModel(model.getParent().getGroupId(), model.getParent().getArtifactId(), model.getParent().getVersion());
 	}
 
 	/**
