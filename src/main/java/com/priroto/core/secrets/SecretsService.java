@@ -201,7 +201,8 @@ public class SecretsService {
 
     /**
      * Email and RabbitMQ problems throw here, while a missing OpenAI key is only logged. Each
-     * loader adds its properties with addFirst, ahead of other property sources.
+     * loader adds its properties with addFirst, ahead of other property sources, under a name of
+     * its own, since addFirst replaces a source of the same name.
      */
     private void updateApplicationProperties() {
         if (secretManager.hasOtherSecrets()) {
@@ -223,7 +224,7 @@ public class SecretsService {
                 props.put(PROPERTY_OPEN_AI_KEY, otherSecrets.getOpenAIKey());
                 // addFirst gives this source precedence over application properties, so the key
                 // from the secret overrides any configured value.
-                configEnvironment.getPropertySources().addFirst(new PropertiesPropertySource(SECRET_MANAGER, props));
+                configEnvironment.getPropertySources().addFirst(new PropertiesPropertySource(SECRET_MANAGER + ".others", props));
             } else {
                 log.errorWithSeparator(CLASS_NAME + ".loadOtherSecrets() :: otherSecrets are NULL/Invalid, OpenAI functionality won't work!! " + otherSecrets);
                 //NOT THROWING AN EXCEPTION. IF THE SYSTEM IS STILL WORKING WITHOUT OPEN AI KEY, DON'T KILL THE SYSTEM
@@ -253,7 +254,7 @@ public class SecretsService {
         props.put(PROPERTY_NAME_EMAIL_HOST, emailSecrets.getHost());
         props.put(PROPERTY_NAME_EMAIL_PORT, emailSecrets.getPort());
         props.put(PROPERTY_NAME_EMAIL_USER_NAME, emailSecrets.getUsername());
-        configEnvironment.getPropertySources().addFirst(new PropertiesPropertySource(SECRET_MANAGER, props));
+        configEnvironment.getPropertySources().addFirst(new PropertiesPropertySource(SECRET_MANAGER + ".email", props));
     }
 
     private void loadRabbitMQConfiguration() {
@@ -271,7 +272,7 @@ public class SecretsService {
                 props.put(PROPERTY_NAME_RABBIT_MQ_USER_NAME, rabbitSecrets.getUsername());
                 props.put(PROPERTY_NAME_RABBIT_MQ_HOST, rabbitSecrets.getHost());
                 props.put(PROPERTY_NAME_RABBIT_MQ_PORT, rabbitSecrets.getPort());
-                configEnvironment.getPropertySources().addFirst(new PropertiesPropertySource(SECRET_MANAGER, props));
+                configEnvironment.getPropertySources().addFirst(new PropertiesPropertySource(SECRET_MANAGER + ".rabbitmq", props));
             }
         } catch (Exception e) {
             String s = CLASS_NAME + ".loadRabbitMQConfiguration() :: Exception while loading RabbitMQ secretsL. " + e.getMessage();

@@ -20,8 +20,7 @@ public class AwsSecretsUtility {
    * @return secret, or null if unavailable
    */
   public static String getSecret(String region, String secretId) {
-    // Blank or whitespace-only inputs return null before any client is built. Region is only
-    // checked here; the builder picks its region from its own defaults.
+    // Blank or whitespace-only inputs return null before any client is built.
     if (region == null || region.trim().length() == 0 || secretId == null
         || secretId.trim().length() == 0) {
       log.warn("AwsSecretsUtility.getSecret() region/secretName are empty/null.");
@@ -31,7 +30,7 @@ public class AwsSecretsUtility {
     // Credentials come from instance metadata, with no background refresh.
     try {
       // Create a Secrets Manager client
-      AWSSecretsManager client = AWSSecretsManagerClientBuilder.standard()
+      AWSSecretsManager client = AWSSecretsManagerClientBuilder.standard().withRegion(region)
           .withCredentials(new InstanceProfileCredentialsProvider(false)).build();
 
       GetSecretValueRequest getSecretValueRequest =
