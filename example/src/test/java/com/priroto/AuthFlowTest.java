@@ -272,7 +272,7 @@ class AuthFlowTest extends IntegrationTest {
 		HttpResponse<String> preflight = HTTP.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(BASE + "/api/v1/infuser/version"))
 				.method("OPTIONS", java.net.http.HttpRequest.BodyPublishers.noBody()).header("Origin", "http://app.example")
 				.header("Access-Control-Request-Method", "GET").build(), HttpResponse.BodyHandlers.ofString());
-		assertThat(preflight.headers().firstValue("Access-Control-Allow-Origin")).hasValue("*");
+		assertThat(preflight.headers().firstValue("Access-Control-Allow-Origin")).hasValue("http://app.example");
 	}
 
 	@Test
