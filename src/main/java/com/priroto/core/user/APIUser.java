@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.springframework.security.oauth2.core.oidc.user.OidcUser;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.priroto.core.user.dto.IUserDto;
 import com.priroto.core.user.dto.UserDetailsDto;
 
@@ -58,7 +59,9 @@ public class APIUser implements IUserDto, Serializable {
 
 	/**
 	 * A user created from a verified social login: active when the provider verified the email.
+	 * JSON binding (sign-up) uses the no-argument constructor instead.
 	 */
+	@JsonIgnore
 	public APIUser(String email, OidcUser oidcUser, String provider) {
 		this.username = email;
 		this.firstname = oidcUser.getGivenName();
