@@ -3,7 +3,6 @@ package com.priroto.core.aws.s3;
 import com.priroto.core.search.ISpecificationModel;
 
 import jakarta.persistence.Column;
-import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;

@@ -9,7 +9,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.stereotype.Service;
 
 // Not a bean: com.priroto.core.eng.selfheal.deployment.CloudProviderService is the cloudProviderService bean.
 public class CloudProviderService {

@@ -5,7 +5,6 @@ import jakarta.annotation.PreDestroy;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Profile;
-import org.springframework.stereotype.Component;
 
 // Not a bean: com.priroto.core.cache.redis.CacheShutdownHook does this job.
 @ConditionalOnProperty(name = "redis.hostname")
