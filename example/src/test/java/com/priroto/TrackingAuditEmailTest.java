@@ -18,6 +18,7 @@ import java.util.function.Predicate;
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -38,7 +39,6 @@ import com.priroto.core.sse.requests.ActiveRequestEntryEvent;
 import com.priroto.core.sse.requests.HTTPRequestDto;
 import com.priroto.core.sse.requests.RequestTrackingService;
 import com.priroto.core.stats.users.ActiveUserService;
-import com.priroto.core.user.dto.UserDetailsDto;
 import com.priroto.core.util.PrirotoUtility;
 import com.priroto.core.util.user.UserUtility;
 
@@ -73,6 +73,8 @@ class TrackingAuditEmailTest extends IntegrationTest {
 	UserUtility userUtility;
 	@Autowired
 	ApplicationEventPublisher publisher;
+	@Value("${priroto.auth.verify.url}")
+	String verifyUrl;
 
 	/** The messages of a queue that match, read until it stays empty for a second. */
 	<T> List<T> drain(String queue, Class<T> type, Predicate<T> match) {
@@ -111,8 +113,9 @@ class TrackingAuditEmailTest extends IntegrationTest {
 		await().atMost(Duration.ofSeconds(10)).until(() -> sseData(lines, "activeRequests").matches(".*1.*,0$"));
 		assertThat(requestTrackingService.getActiveRequestCount()).isZero();
 
+		// the sign-up flushed Redis (dev), so this test's one login is the one active user
 		activeUserService.cleanupInactiveUsers();
-		await().atMost(Duration.ofSeconds(10)).until(() -> !sseData(lines, "activeUsers").isEmpty());
+		await().atMost(Duration.ofSeconds(10)).until(() -> sseData(lines, "activeUsers").matches("(.*,)?1"));
 	}
 
 	@Test
@@ -166,9 +169,23 @@ class TrackingAuditEmailTest extends IntegrationTest {
 		assertThat(drain(EMAIL_QUEUE, EmailMessage.class, m -> m.getUserName().equals(email))).hasSize(1);
 
 		remoteEmailUtility.sendEmail(EmailPriority.HIGH, name, "Subject", "Body");
-		remoteEmailUtility.sendEmailNewAccountCreated(UserDetailsDto.getDummyUser(name, "F", "L"));
 		assertThat(drain(EMAIL_QUEUE, EmailMessage.class, m -> m.getUserName().equals(name)))
-				.extracting(EmailMessage::getPriority).containsExactlyInAnyOrder(EmailPriority.HIGH, EmailPriority.URGENT);
+				.extracting(EmailMessage::getPriority).containsExactly(EmailPriority.HIGH);
+	}
+
+	@Test
+	void signUpQueuesTheVerifyLinkThatActivatesAMixedCaseName() throws Exception {
+		String typed = uniqueName("Mixed").replace("@priroto.test", "@Mail.test");
+		String name = typed.toLowerCase();
+		String credentials = "{\"username\":\"" + typed + "\",\"password\":\"pw-mixed\"}";
+		assertThat(http("POST", "/api/v1/infuser/auth/signup", credentials, null).statusCode()).isEqualTo(200);
+		String code = userService.getMyUserDetails(name).getVerificationCode();
+		String link = verifyUrl + "?code=" + code;
+		assertThat(drain(EMAIL_QUEUE, EmailMessage.class, m -> m.getUserName().equals(name)))
+				.singleElement().satisfies(m -> assertThat(m.getMessage()).contains(link));
+		assertThat(HTTP.send(HttpRequest.newBuilder(URI.create(link)).build(), HttpResponse.BodyHandlers.ofString()).body()).isEqualTo("true");
+		assertThat(userService.getMyUserDetails(name).isActive()).isTrue();
+		assertThat(http("POST", "/api/v1/infuser/auth/login", credentials, null).statusCode()).isEqualTo(200);
 	}
 
 	@Test

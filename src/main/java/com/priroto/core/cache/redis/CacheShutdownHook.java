@@ -1,10 +1,10 @@
 package com.priroto.core.cache.redis;
 
-import jakarta.annotation.PreDestroy;
-
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Profile;
+import org.springframework.context.event.ContextClosedEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -15,10 +15,10 @@ public class CacheShutdownHook {
 	    private CacheClearingComponent cacheClearingComponent;
 
 	    /**
-	     * Runs when the context closes. Because this bean depends on the clearing component, that
-	     * component is still available here.
+	     * Runs when the context starts closing, before its lifecycle beans (the Redis connection
+	     * factory among them) stop, so the flush can still reach Redis.
 	     */
-	    @PreDestroy
+	    @EventListener(ContextClosedEvent.class)
 	    public void clearCacheOnShutdown() {
 	        cacheClearingComponent.clearCache();
 	       

@@ -289,6 +289,8 @@ public class UserService implements IReportService, UserDetailsService {
 				user.setPassword(encodedPassword);
 			}
 			
+			// Saved in the form every look-up uses.
+			user.setUsername(userUtility.verifyUserNameFormat(user.getUsername()));
 			// A 64-character code that activate() later matches and clears.
 			String randomCode = RandomString.make(64);
 			user.setVerificationCode(randomCode);
@@ -333,6 +335,7 @@ public class UserService implements IReportService, UserDetailsService {
 		StringBuffer responseMessage = new StringBuffer();
 		if(createdUser != null) {
 			httpStatus = HttpStatus.OK;
+			emailUtility.sendEmailNewAccountCreated(createdUser);
 			responseMessage.append("User Creation/Registration successfully completed!, " 
 					+ user.getUsername() + " successfully created.");
 			if(activeProfile == null || (! activeProfile.contains("dev")))
