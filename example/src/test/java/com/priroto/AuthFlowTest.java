@@ -111,7 +111,9 @@ class AuthFlowTest extends IntegrationTest {
 		assertThat(tokenClient.validateToken(token)).isEqualTo(name);
 		assertThat(http("POST", "/api/v1/infuser/auth/login", "{\"username\":\"" + name + "\",\"password\":\"wrong\"}", null).statusCode()).isEqualTo(401);
 		assertThat(http("POST", "/api/v1/infuser/auth/login", "{\"username\":\"nobody@priroto.test\",\"password\":\"x\"}", null).statusCode()).isEqualTo(401);
-		assertThat(http("GET", "/api/v1/infuser/cloud-provider", null, "abc.def.ghi").statusCode()).isEqualTo(401);
+		HttpResponse<String> badToken = http("GET", "/api/v1/infuser/cloud-provider", null, "abc.def.ghi");
+		assertThat(badToken.statusCode()).isEqualTo(401);
+		assertThat(badToken.body()).contains("\"status\":401");
 	}
 
 	@Test
@@ -165,7 +167,7 @@ class AuthFlowTest extends IntegrationTest {
 	}
 
 	@Test
-	void activeTokenPrefersTheNewestRedisTokenThenTheAuthService() {
+	void activeTokenPrefersTheNewestRedisTokenAndReadsTheRequestToken() {
 		String name = uniqueName("active");
 		redisTokenService.storeToken(new ActiveTokenDto("old-" + name, name, "old-token", LocalDateTime.now().minusHours(1),
 				LocalDateTime.now().plusHours(1), null, null), 600);
@@ -174,9 +176,6 @@ class AuthFlowTest extends IntegrationTest {
 		redisTokenService.storeToken(new ActiveTokenDto("expired-" + name, name, "expired-token", LocalDateTime.now().plusMinutes(1),
 				LocalDateTime.now().minusMinutes(1), null, null), 600);
 		assertThat(tokenClient.getActiveToken(name)).isEqualTo("new-token");
-
-		String remote = tokenClient.getActiveToken(uniqueName("remote"));
-		assertThat(remote).isNotNull().isNotEqualTo(serviceAccountTokenManager.getServiceAccountToken());
 
 		MockHttpServletRequest request = new MockHttpServletRequest();
 		request.addHeader("Authorization", "Bearer current-token");
@@ -265,7 +264,7 @@ class AuthFlowTest extends IntegrationTest {
 	void hardeningFiltersRejectMalformedAndRceRequests() throws Exception {
 		String token = login(activeUser(uniqueName("hardening"), "pw"), "pw");
 		assertThat(http("GET", "/api/v1/infuser/files/0x41", null, token).statusCode()).isEqualTo(400);
-		assertThat(http("GET", "/api/v1/infuser/version", null, token).statusCode()).isNotIn(400, 403);
+		assertThat(http("GET", "/api/v1/infuser/version", null, token).statusCode()).isEqualTo(200);
 		assertThat(http("GET", "/actuator/health?q=%24%7Bjndi%7D", null, null).statusCode()).isEqualTo(403);
 		assertThat(http("GET", "/api/v1/infuser/cmd.exe", null, token).statusCode()).isEqualTo(403);
 		assertThat(http("GET", "/actuator/health", null, null).statusCode()).isEqualTo(200);

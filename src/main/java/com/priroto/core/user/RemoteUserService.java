@@ -13,13 +13,14 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestTemplate;
 
 /**
  * Fetches user details from the auth service over HTTP, using configured URL parts and a bearer
  * token.
  */
-// Not a bean: com.priroto.core.user.remote.RemoteUserService is the remoteUserService bean.
+@Service
 public class RemoteUserService {
     final Logger log = LogManager.getLogger(RemoteUserService.class);
 

@@ -1,40 +1,21 @@
 package com.priroto.core.util;
 
-import com.priroto.core.security.jwt.JWTTokenServiceClient;
-
 import jakarta.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.context.annotation.Lazy;
-import org.springframework.security.core.Authentication;
-import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
 
 /**
- * Request and endpoint helpers shared by the filters, audit and SSE code. It is a bean, and also
- * reachable statically through getInstance() once Spring has built it.
+ * Request and endpoint helpers shared by the filters, audit and SSE code.
  */
 @Component
 public class PrirotoUtility {
-
-	private static PrirotoUtility instance;
-
-	private final JWTTokenServiceClient tokenServiceClient;
 
 	/**
 	 * How long an SSE emitter stays open, in milliseconds.
 	 */
 	@Value("${priroto.sse.max-timeout-ms:3600000}")
 	private long maxTimeout;
-
-	public PrirotoUtility(@Lazy JWTTokenServiceClient tokenServiceClient) {
-		this.tokenServiceClient = tokenServiceClient;
-		instance = this;
-	}
-
-	public static PrirotoUtility getInstance() {
-		return instance;
-	}
 
 	/**
 	 * The first address of X-Forwarded-For when a proxy set it, otherwise the socket address.
@@ -70,21 +51,6 @@ public class PrirotoUtility {
 			path = path.substring(0, path.length() - 1);
 		}
 		return path;
-	}
-
-	/**
-	 * A bearer token to act for the given user when calling other services.
-	 */
-	public String getToken(String userName) {
-		return tokenServiceClient.getActiveToken(userName);
-	}
-
-	/**
-	 * The authenticated user's name, or null without an authentication.
-	 */
-	public String getLoggedInUserName() {
-		Authentication auth = SecurityContextHolder.getContext().getAuthentication();
-		return (auth != null && auth.isAuthenticated()) ? auth.getName() : null;
 	}
 
 	public long getMaxTimeout() {

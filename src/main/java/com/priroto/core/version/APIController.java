@@ -1,6 +1,6 @@
 package com.priroto.core.version;
 
-import com.priroto.core.eng.selfheal.deployment.CloudProviderService;
+import com.priroto.core.version.deployment.CloudProviderService;
 import com.priroto.core.version.springboot.dto.DependencyDto;
 
 import java.util.List;
@@ -9,13 +9,18 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
 
 /**
  * All endpoints sit under priroto/api, and the wildcard CrossOrigin lets a browser page from any
  * origin call them.
  */
-// Not a controller: PrirotoSelfHealController maps these three paths under priroto/api.
+@RestController
+@RequestMapping("priroto/api")
+@CrossOrigin(origins = "*")
 public class APIController {
 
 	@Autowired(required=true)

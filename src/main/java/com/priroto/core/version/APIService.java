@@ -1,6 +1,6 @@
 package com.priroto.core.version;
 
-import com.priroto.core.eng.selfheal.deployment.CloudProviderService;
+import com.priroto.core.version.deployment.CloudProviderService;
 import com.priroto.core.version.java.PrirotoJavaVersionDetails;
 import com.priroto.core.version.springboot.PrirotoSpringBootVersionDetails;
 import com.priroto.core.version.springboot.dto.DependencyDto;
@@ -15,8 +15,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.stereotype.Service;
 
-// Not a bean: PrirotoSelfHealService serves the version and audit of priroto/api.
+@Service
 public class APIService {
 
 	private static final String CLASS_NAME = "APIService";

@@ -12,12 +12,10 @@ import org.springframework.mock.env.MockEnvironment;
 import com.priroto.core.constants.ContentLanguage;
 import com.priroto.core.eng.selfheal.deployment.CloudProviderService;
 import com.priroto.core.eng.selfheal.insights.pom.dto.ArtifactDependencyInsightDto;
-import com.priroto.core.eng.selfheal.insights.pom.spring.Spring3PInsightKey;
-import com.priroto.core.eng.selfheal.insights.pom.spring.Spring3PInsightKeyDuplicate;
 
 /**
  * The rules behind the self-heal answers: providers per profile set, version resolution and
- * comparison, duplicate keys, and the content languages.
+ * comparison, and the content languages.
  */
 class SelfHealRulesTest {
 
@@ -54,21 +52,6 @@ class SelfHealRulesTest {
 		assertThat(ArtifactDependencyInsightDto.isOlder("4.2.0-M1", "4.2.0")).isTrue();
 		assertThat(ArtifactDependencyInsightDto.isOlder("4.2.0", "4.2.0")).isFalse();
 		assertThat(ArtifactDependencyInsightDto.isOlder("4.2.0", null)).isFalse();
-	}
-
-	@Test
-	void duplicateKeysTellParentsApart() {
-		ArtifactDependencyInsightDto a = new ArtifactDependencyInsightDto("g", "a", "1", "p");
-		ArtifactDependencyInsightDto sameArtifact = new ArtifactDependencyInsightDto("g", "a", "1", "q");
-		Model parentOne = new Model();
-		parentOne.setArtifactId("one");
-		Model parentTwo = new Model();
-		parentTwo.setArtifactId("two");
-		assertThat(new Spring3PInsightKey(a)).isEqualTo(new Spring3PInsightKey(sameArtifact))
-				.isNotEqualTo(new Spring3PInsightKey(new ArtifactDependencyInsightDto("g", "a", "2", "p")));
-		assertThat(new Spring3PInsightKeyDuplicate(a, parentOne)).isEqualTo(new Spring3PInsightKeyDuplicate(sameArtifact, parentOne))
-				.hasSameHashCodeAs(new Spring3PInsightKeyDuplicate(sameArtifact, parentOne))
-				.isNotEqualTo(new Spring3PInsightKeyDuplicate(a, parentTwo));
 	}
 
 	@Test

@@ -78,7 +78,7 @@ class SecretsProfilesTest {
 			Environment env = context.getEnvironment();
 			assertThat(env.getProperty("spring.mail.host")).isEqualTo("127.0.0.1");
 			assertThat(env.getProperty("spring.mail.username")).isEqualTo("mailer@priroto.test");
-			assertThat(env.getProperty("openai.api.key")).startsWith("sk-from-priroto-others");
+			assertThat(env.getProperty("openai.api.key")).isEqualTo(profiles[0].equals("stage") ? "sk-from-priroto-others-stage" : "sk-from-priroto-others");
 			DataSource dataSource = context.getBean(DataSource.class);
 			assertThat(new JdbcTemplate(dataSource).queryForObject("select current_database()", String.class)).isEqualTo("priroto");
 			if (profiles[0].equals("prod")) {
@@ -88,7 +88,6 @@ class SecretsProfilesTest {
 				assertThat(((HikariDataSource) dataSource).getMaximumPoolSize()).isEqualTo(25);
 			}
 		}));
-		runner("stage", "aws").run(context -> assertThat(context.getEnvironment().getProperty("openai.api.key")).isEqualTo("sk-from-priroto-others-stage"));
 	}
 
 	@Test
@@ -144,12 +143,14 @@ class SecretsProfilesTest {
 		AWSSecretManager incompleteDb = new AWSSecretManager() {
 			@Override
 			public String getSecret(String region, String secretName) {
-				return secretName.contains("db") ? "{\"engine\":\"postgresql\",\"host\":\"h\"}" : null;
+				// valid RabbitMQ and email secrets, so that the DB rule is the one that fails
+				return secretName.contains("db") ? "{\"engine\":\"postgresql\",\"host\":\"h\"}"
+						: "{\"host\":\"h\",\"port\":\"1\",\"username\":\"u\",\"password\":\"p\"}";
 			}
 		};
 		MockEnvironment env = new MockEnvironment();
 		assertThatThrownBy(() -> new SecretsService(incompleteDb, env, new DBSecrets(), null, null, null))
-				.hasMessageContaining("NULL/invalid");
+				.hasMessageContaining("dbSecrets are NULL/invalid");
 		assertThatThrownBy(() -> new DefaultSecretManager().dataSource(new DBSecrets())).hasMessageContaining("secrets are NOT available");
 		assertThatThrownBy(() -> new StageAWSSecretManager().dataSource(null)).hasMessageContaining("secrets are NOT available");
 		assertThatThrownBy(() -> new AWSSecretManager().dataSource(new DBSecrets())).hasMessageContaining("secrets are NOT available");

@@ -16,8 +16,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 import com.priroto.core.audit.AuditFilterConfig;
 import com.priroto.core.audit.RemoteAuditEventService;
-import com.priroto.core.email.entity.EmailPriority;
-import com.priroto.core.email.remote.EmailMessage;
 import com.priroto.core.rabbitmq.RabbitMQProperties;
 import com.priroto.core.rabbitmq.impl.RabbitMQSender;
 import com.priroto.core.sse.requests.RequestTrackingConfig;
@@ -28,11 +26,11 @@ import com.priroto.core.util.user.UserUtility;
 import jakarta.servlet.http.HttpServletRequest;
 
 /**
- * The rules the tracking, audit and email jobs rest on.
+ * The rules the tracking and audit jobs rest on.
  */
 class RequestRulesTest {
 
-	final PrirotoUtility prirotoUtility = new PrirotoUtility(null);
+	final PrirotoUtility prirotoUtility = new PrirotoUtility();
 
 	@Test
 	void standardizedEndpointsGroupIdsAndKeepNames() {
@@ -82,14 +80,5 @@ class RequestRulesTest {
 		patternMethods.setPattern(pattern);
 		patternMethods.setMethods(List.of(methods));
 		return patternMethods;
-	}
-
-	@Test
-	void emailMessagesNeedPriorityRecipientSubjectAndBody() {
-		assertThat(new EmailMessage(EmailPriority.LOW, "a@b.c", "s", "m", null).isValid()).isTrue();
-		assertThat(new EmailMessage(null, "a@b.c", "s", "m", null).isValid()).isFalse();
-		assertThat(new EmailMessage(EmailPriority.LOW, " ", "s", "m", null).isValid()).isFalse();
-		assertThat(new EmailMessage(EmailPriority.LOW, "a@b.c", "", "m", null).isValid()).isFalse();
-		assertThat(new EmailMessage(EmailPriority.LOW, "a@b.c", "s", null, "file-1").isValid()).isFalse();
 	}
 }

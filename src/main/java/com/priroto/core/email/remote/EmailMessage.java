@@ -25,17 +25,6 @@ public class EmailMessage implements IRabbitMQRequest {
 		this.fileId = fileId;
 	}
 
-	/**
-	 * A priority, a recipient, a subject and a body are required; the attachment is optional.
-	 */
-	public boolean isValid() {
-		return priority != null && hasText(userName) && hasText(subject) && hasText(message);
-	}
-
-	private static boolean hasText(String value) {
-		return value != null && !value.isBlank();
-	}
-
 	public EmailPriority getPriority() {
 		return priority;
 	}

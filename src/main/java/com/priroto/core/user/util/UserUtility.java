@@ -38,8 +38,9 @@ import org.springframework.security.oauth2.jwt.Jwt;
 import org.springframework.security.oauth2.jwt.JwtDecoder;
 import org.springframework.security.oauth2.jwt.JwtValidationException;
 import org.springframework.security.oauth2.jwt.JwtValidators;
+import org.springframework.stereotype.Component;
 
-// Merged into com.priroto.core.util.user.UserUtility, which is the userUtility bean.
+@Component
 public class UserUtility {
 	@Autowired
 	private SecretsService secrets;
