@@ -22,7 +22,7 @@ class SelfHealTest extends IntegrationTest {
 		String token = login(activeUser(uniqueName("selfheal"), "pw"), "pw");
 		String java = System.getProperty("java.version");
 		String boot = SpringBootVersion.getVersion() + ", Upgrade option: 4.2.1";
-		// per path: its application line, then its Java and Spring Boot lines
+		// per path: its application, Java, Spring Boot and library lines
 		String[][] paths = {
 				{ "/api/v1/infuser", "<b>" + env.getProperty("spring.application.name") + "</b> [dev]: " + env.getProperty("version.number") + " (local)",
 						"<b>Java:</b> " + java, "<b>Spring Boot:</b> " + boot, "<b>priroto-lib:</b> 1.0.0" },
