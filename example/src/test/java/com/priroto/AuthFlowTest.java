@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.net.http.HttpResponse;
 import java.time.LocalDateTime;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -22,6 +23,7 @@ import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.DisabledException;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.event.ApplicationEvents;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
@@ -142,10 +144,13 @@ class AuthFlowTest extends IntegrationTest {
 		GenericApplicationContext stage = new GenericApplicationContext(context);
 		stage.getEnvironment().setActiveProfiles("stage");
 		stage.refresh();
-		AuthenticationFilter filter = new AuthenticationFilter(authenticationManager, stage, userUtility, publisher, securityProperties);
-		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/api/v1/infuser/auth/login");
-		request.setContent(("{\"username\":\"" + name + "\",\"password\":\"pw\"}").getBytes());
-		assertThatThrownBy(() -> filter.attemptAuthentication(request, new MockHttpServletResponse())).isInstanceOf(DisabledException.class);
+		// the short constructor takes the rest from the context
+		for (AuthenticationFilter filter : List.of(new AuthenticationFilter(authenticationManager, stage, userUtility, publisher, securityProperties),
+				new AuthenticationFilter(stage, userUtility))) {
+			MockHttpServletRequest request = new MockHttpServletRequest("POST", "/api/v1/infuser/auth/login");
+			request.setContent(("{\"username\":\"" + name + "\",\"password\":\"pw\"}").getBytes());
+			assertThatThrownBy(() -> filter.attemptAuthentication(request, new MockHttpServletResponse())).isInstanceOf(DisabledException.class);
+		}
 		// in dev the same inactive user may log in
 		assertThat(http("POST", "/api/v1/infuser/auth/login", "{\"username\":\"" + name + "\",\"password\":\"pw\"}", null).statusCode()).isEqualTo(200);
 	}
@@ -245,6 +250,15 @@ class AuthFlowTest extends IntegrationTest {
 		assertThatThrownBy(() -> remoteUserService.getUserOrThrowException("ghost@priroto.test")).isInstanceOf(UserNotFoundException.class);
 		Map<String, IUserDto> users = remoteUserService.getUsers(Set.of("user@priroto.test", "ghost@priroto.test", "anonymous"));
 		assertThat(users).containsKeys("user@priroto.test", "anonymous").doesNotContainKey("ghost@priroto.test");
+
+		// a failing batch call falls back to the cached users instead of throwing
+		String batch = (String) ReflectionTestUtils.getField(remoteUserService, "userBatchEndpoint");
+		ReflectionTestUtils.setField(remoteUserService, "userBatchEndpoint", "/no-such-batch");
+		try {
+			assertThat(remoteUserService.getUsers(Set.of("admin@priroto.test", "ghost@priroto.test"))).containsOnlyKeys("admin@priroto.test");
+		} finally {
+			ReflectionTestUtils.setField(remoteUserService, "userBatchEndpoint", batch);
+		}
 	}
 
 	@Test
@@ -252,9 +266,14 @@ class AuthFlowTest extends IntegrationTest {
 		// the auth stand-in knows admin@ as an admin and user@ as a plain user
 		String admin = activeUser("admin@priroto.test", "pw-admin");
 		String user = activeUser("user@priroto.test", "pw-user");
-		HttpResponse<String> ok = http("GET", "/api/v1/infuser/admin/actuator/health", null, login(admin, "pw-admin"));
+		String adminToken = login(admin, "pw-admin");
+		HttpResponse<String> ok = http("GET", "/api/v1/infuser/admin/actuator/health", null, adminToken);
 		assertThat(ok.statusCode()).isEqualTo(200);
 		assertThat(ok.body()).contains("\"status\"");
+		// the query reaches the actuator: a metric filtered by a tag no longer offers that tag
+		HttpResponse<String> heap = http("GET", "/api/v1/infuser/admin/actuator/metrics/jvm.memory.used?tag=area:heap", null, adminToken);
+		assertThat(heap.statusCode()).isEqualTo(200);
+		assertThat(heap.body()).contains("jvm.memory.used").doesNotContain("\"tag\":\"area\"");
 		HttpResponse<String> denied = http("GET", "/api/v1/infuser/admin/actuator/health", null, login(user, "pw-user"));
 		assertThat(denied.statusCode()).isEqualTo(403);
 		assertThat(denied.body()).contains("\"status\":403");

@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Date;
@@ -37,6 +38,7 @@ import com.priroto.core.reports.dto.ReportData;
 import com.priroto.core.search.AbsractSpecification;
 import com.priroto.core.search.SpecificationConfigElement;
 import com.priroto.core.user.APIUser;
+import com.priroto.core.user.UserRepository;
 import com.priroto.core.user.remote.RemoteUserService;
 import com.priroto.core.util.file.FileUtility;
 
@@ -63,6 +65,8 @@ class FilesReportsTest extends IntegrationTest {
 	RemoteUserService remoteUserService;
 	@Autowired
 	FileUtility fileUtility;
+	@Autowired
+	UserRepository userRepository;
 
 	@SuppressWarnings("unchecked")
 	FileModel upload(String name, String content) {
@@ -89,6 +93,7 @@ class FilesReportsTest extends IntegrationTest {
 		}
 		assertThat(amazonS3.doesBucketExistV2(fresh)).isTrue();
 		assertThat(saved.getName()).isEqualTo(saved.getId() + "notes.txt");
+		assertThat(saved.getLocationType()).isEqualTo(FileModel.LOCATION_TYPE_S3);
 		assertThat(amazonS3.getObjectAsString(fresh, saved.getName())).isEqualTo("hello s3");
 		assertThat(fileRepository.findById(saved.getId())).get().extracting(FileModel::getLocation).isEqualTo(fresh);
 
@@ -99,6 +104,7 @@ class FilesReportsTest extends IntegrationTest {
 
 		assertThat(storage.getFileById(mine.getId(), OWNER).getName()).isEqualTo(mine.getName());
 		assertThat(storage.getFile(mine.getName(), OWNER).getId()).isEqualTo(mine.getId());
+		assertThat(storage.getFile("no-such-file.txt", OWNER)).isNull();
 
 		assertThat(storage.deleteFile(mine.getId(), OWNER)).isTrue();
 		assertThat(fileRepository.findById(mine.getId())).isEmpty();
@@ -106,7 +112,7 @@ class FilesReportsTest extends IntegrationTest {
 	}
 
 	@Test
-	void unconfiguredBucketFailsTheUpload() {
+	void unconfiguredBucketOrFailedTransferFailsTheUpload() {
 		ReflectionTestUtils.setField(storage, "bucketName", "");
 		try {
 			ResponseEntity<Object> response = storage.uploadFile(new MockMultipartFile("file", "x.txt", "text/plain", "x".getBytes()), OWNER);
@@ -115,6 +121,35 @@ class FilesReportsTest extends IntegrationTest {
 		} finally {
 			ReflectionTestUtils.setField(storage, "bucketName", "priroto-example");
 		}
+		// the upload stream breaks: no empty object, no record marked uploaded, in both services
+		MockMultipartFile broken = new MockMultipartFile("file", "broken.txt", "text/plain", "x".getBytes()) {
+			@Override
+			public void transferTo(File dest) throws IOException {
+				throw new IOException("stream broke");
+			}
+		};
+		assertThat(storage.uploadFile(broken, OWNER).getStatusCode().value()).isEqualTo(406);
+		assertThat(awsS3Service.uploadFile(broken, OWNER).getStatusCode().value()).isEqualTo(406);
+	}
+
+	@Test
+	void aNonAdminReachesOnlyTheirOwnFiles() throws Exception {
+		ResponseEntity<Object> uploaded = storage.uploadFile(new MockMultipartFile("file", "admins.txt", "text/plain", "admin only".getBytes()), ADMIN);
+		@SuppressWarnings("unchecked")
+		FileModel admins = (FileModel) ((Map<String, Object>) uploaded.getBody()).get("data");
+		assertThat(storage.downloadFileById(admins.getId(), OWNER, new MockHttpServletRequest()).getStatusCode().value()).isEqualTo(404);
+		assertThat(storage.getFileById(admins.getId(), OWNER)).isNull();
+		assertThat(storage.getFile(admins.getName(), OWNER)).isNull();
+		assertThat(storage.deleteFiles(String.valueOf(admins.getId()), OWNER).getBody().toString()).contains("Failed to delete any file");
+		assertThat(awsS3Service.downloadFileById(admins.getId(), OWNER).getStatusCode().value()).isEqualTo(404);
+		assertThatThrownBy(() -> awsS3Service.deleteFile(admins.getId(), OWNER)).isInstanceOf(RuntimeException.class);
+		assertThat(amazonS3.doesObjectExist("priroto-example", admins.getName())).isTrue();
+
+		// an admin reaches every file
+		FileModel mine = upload("owners.txt", "owner body");
+		assertThat(awsS3Service.downloadFileById(mine.getId(), ADMIN).getBody().getContentAsByteArray()).isEqualTo("owner body".getBytes());
+		assertThat(storage.deleteFile(mine.getId(), ADMIN)).isTrue();
+		assertThat(storage.deleteFile(admins.getId(), ADMIN)).isTrue();
 	}
 
 	@Test
@@ -154,6 +189,15 @@ class FilesReportsTest extends IntegrationTest {
 		String year = String.format("%tY", new Date());
 		assertThat(search(new FileSpecification(null, year + "-")))
 				.anyMatch(f -> f.getId().equals(other.getId()));
+		// no search text: the user filter alone
+		assertThat(search(new FileSpecification(OWNER, null)))
+				.allMatch(f -> f.getUserName().equals(OWNER)).anyMatch(f -> f.getId().equals(mine.getId()));
+		// the user's files that also match the specification
+		List<FileModel> matched = fileRepository.findAllByUserName(OWNER, (root, query, cb) -> cb.equal(root.get("id"), mine.getId()), PageRequest.of(0, 50)).getContent();
+		assertThat(matched).extracting(FileModel::getId).containsExactly(mine.getId());
+		String person = activeUser(uniqueName("spec"), "pw");
+		assertThat(userRepository.findAllByUsername(person, (root, query, cb) -> cb.conjunction(), PageRequest.of(0, 5))).hasSize(1);
+		assertThat(userRepository.findAllByUsername(person, (root, query, cb) -> cb.disjunction(), PageRequest.of(0, 5))).isEmpty();
 	}
 
 	@Test
@@ -208,6 +252,7 @@ class FilesReportsTest extends IntegrationTest {
 					.isEqualTo(FileUtility.generateFileHash(new ByteArrayResource("same bytes".getBytes())));
 			assertThat(fileUtility.createTempFile("x_", "a b", "pdf").getName()).endsWith(".pdf");
 			assertThatThrownBy(() -> FileUtility.generateFileHash(new MockMultipartFile("f", new byte[0]))).isInstanceOf(IllegalArgumentException.class);
+			assertThat(fileUtility.removeHtmlTags(" <p>Hello <b>you</b><br></p> ")).isEqualTo("Hello you");
 		} finally {
 			temp.delete();
 		}

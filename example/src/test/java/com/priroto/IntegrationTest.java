@@ -19,7 +19,8 @@ import com.priroto.core.user.APIUser;
  * One context for every integration test: the example host on a fixed port (the actuator proxy
  * calls its own server.port), against the real services and the auth stand-in.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = { "server.port=18080", "logging.level.com.priroto.core=ERROR" })
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = { "server.port=18080", "logging.level.com.priroto.core=ERROR",
+		"management.endpoints.web.exposure.include=health,info,metrics" })
 @RecordApplicationEvents
 abstract class IntegrationTest {
 

@@ -196,11 +196,14 @@ class TrackingAuditEmailTest extends IntegrationTest {
 		// java.net.URI refuses a malformed escape, java.net.URL sends it as it is
 		java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(BASE + "/api/v1/infuser/cloud-provider?q=%zz").openConnection();
 		connection.setRequestProperty("Authorization", "Bearer " + token);
+		// a header the client sets itself is not its address
+		connection.setRequestProperty("X-Forwarded-For", "203.0.113.9");
 		assertThat(connection.getResponseCode()).isEqualTo(200);
 		List<AuditRecord> records = drain(AUDIT_QUEUE, AuditRecord.class, r -> name.equals(r.getUserEmailId()));
 		assertThat(records).singleElement().satisfies(r -> {
 			assertThat(r.getEntityName()).isEqualTo("/api/v1/infuser/cloud-provider");
 			assertThat(r.getAction()).isEqualTo("GET");
+			assertThat(r.getIpAddress()).isEqualTo("127.0.0.1");
 		});
 		auditService.logAudit(name, "FileService", "42", "deleteFile", "gone");
 		assertThat(drain(AUDIT_QUEUE, AuditRecord.class, r -> name.equals(r.getUserEmailId())))

@@ -97,12 +97,9 @@ public class RemoteAuditEventService {
 	private void populateRequestFields(AuditRecord auditLog) {
 		HttpServletRequest request = getCurrentRequest();
 		if (request != null) {
-			// Extract IP Address from Request or Header
+			// The socket address: a client-sent X-Forwarded-For is not trusted. Behind a proxy,
+			// server.forward-headers-strategy=native lets the server apply it from trusted proxies.
 			String ipAddress = request.getRemoteAddr();
-			String forwardedFor = request.getHeader("X-Forwarded-For");
-			if (forwardedFor != null && !forwardedFor.isEmpty()) {
-				ipAddress = forwardedFor.split(",")[0].trim();
-			}
 			
 			auditLog.setIpAddress(ipAddress);
 			auditLog.setUserAgent(request.getHeader("User-Agent"));
@@ -209,10 +206,6 @@ public class RemoteAuditEventService {
 
 		// Same client address rule as populateRequestFields; keep the two in step.
 		String ipAddress = httpRequest.getRemoteAddr();
-		String forwardedFor = httpRequest.getHeader("X-Forwarded-For");
-		if (forwardedFor != null && !forwardedFor.isEmpty()) {
-			ipAddress = forwardedFor.split(",")[0].trim();
-		}
 		AuditRecord auditLog = new AuditRecord(actor,
 				prirotoUtility.getStandardizedEndpoint(httpRequest.getRequestURI()),
 				httpRequest.getMethod(),

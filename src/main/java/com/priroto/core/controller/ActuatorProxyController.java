@@ -6,6 +6,7 @@ import com.priroto.core.util.user.UserUtility;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.net.URI;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Value;
@@ -54,11 +55,13 @@ public class ActuatorProxyController {
         // ".../admin/actuator/health" becomes "/health" and the bare prefix becomes "", which maps
         // to "/actuator".
         String subPath = request.getRequestURI().replaceFirst(".*/api/v1/infuser/admin/actuator", "");
-        String url = "http://localhost:" + serverPort + "/actuator" + subPath;
+        // The query string goes along as it came, e.g. a metric filtered by tag.
+        String query = request.getQueryString();
+        String url = "http://localhost:" + serverPort + "/actuator" + subPath + (query != null ? "?" + query : "");
 
         log.debug("{}.proxy() -> Proxying actuator request for admin [{}] to: {}", CLASS_NAME, username, url);
         try {
-            ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);
+            ResponseEntity<String> response = restTemplate.getForEntity(URI.create(url), String.class);
             // The content type is always set to JSON, whatever the actuator response carried.
             return ResponseEntity
                     .status(response.getStatusCode())

@@ -254,7 +254,7 @@ public abstract class AbstractFileStorageService {
 		Optional<FileModel> fileDB = null;
 			fileDB = fileRepository.findById(id);				
 			
-		if (!fileDB.isPresent()) {
+		if (!fileDB.isPresent() || !isOwnerOrAdmin(fileDB.get(), userName)) {
 			auditService.logAudit(userName, CLASS_NAME, "", "getFileById", "File NOT found, id = " + id);
 			return null;
 		}
@@ -269,7 +269,7 @@ public abstract class AbstractFileStorageService {
 		
 		log.debug(CLASS_NAME + ".downloadFileById() Fetching File Details of " + id);
 		Optional<FileModel> fileDB = fileRepository.findById(id);
-		if(!fileDB.isPresent()) {
+		if(!fileDB.isPresent() || !isOwnerOrAdmin(fileDB.get(), userName)) {
 			auditService.logAudit(userName, CLASS_NAME, "", "downloadFileById", "File NOT found, id = " + id);
 			return ResponseEntity.notFound().build();
 		}
@@ -286,12 +286,23 @@ public abstract class AbstractFileStorageService {
 		FileModel retrievedFile = fileRepository.findByName(fileName);
 		FileModel file = null;
 		
-		if (retrievedFile.isValid()) {
+		if (retrievedFile != null && retrievedFile.isValid() && isOwnerOrAdmin(retrievedFile, userName)) {
 			file = new FileModel();
 			file.copy(retrievedFile);
 		}
  		
 		return file;
+	}
+
+	/**
+	 * Same rule as the listing: a non-admin reaches only the files saved under their own name.
+	 */
+	private boolean isOwnerOrAdmin(FileModel file, String userName) {
+		if (userName != null && userName.equals(file.getUserName())) {
+			return true;
+		}
+		IUserDto userDto = userService.getUser(userName);
+		return userDto != null && userDto.isAdmin();
 	}
 
 	protected abstract ResponseEntity<Resource> downloadFileFromServer(FileModel fileModel, HttpServletRequest request);
@@ -343,7 +354,7 @@ public abstract class AbstractFileStorageService {
         	fileRepository.deleteById(id);
             return true;
         } catch (Exception e) {
-            throw new RuntimeException("Error while deleting file # " + id);
+            throw new RuntimeException("Error while deleting file # " + id, e);
         }
 	}
 }

@@ -209,6 +209,7 @@ public class FileModel extends JdkSerializationRedisSerializer implements Serial
       this.uploadStatus = file.isUploadStatus();
       this.originalName = file.getOriginalName();
       this.locationTypeString = file.getLocationTypeString();
+      this.locationType = file.getLocationType();
       this.size = file.getSize();
 
     }

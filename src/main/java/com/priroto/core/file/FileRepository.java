@@ -21,7 +21,13 @@ public interface FileRepository extends JpaRepository<FileModel, Long>, JpaSpeci
 	@Override
 	Page<FileModel> findAll(Specification<FileModel> spec, Pageable pageable);
 
-	Page<FileModel> findAllByUserName(String user, Specification<FileModel> spec, Pageable pageable);
+	/**
+	 * The user's files that also match spec: a derived query would bind the user name alone.
+	 */
+	default Page<FileModel> findAllByUserName(String user, Specification<FileModel> spec, Pageable pageable) {
+		Specification<FileModel> byUser = (root, query, criteriaBuilder) -> criteriaBuilder.equal(root.get("userName"), user);
+		return findAll(byUser.and(spec), pageable);
+	}
 	
 	@Query ("SELECT u FROM FileModel u WHERE u.name = :name")
 	FileModel findByName(@Param("name") String name);

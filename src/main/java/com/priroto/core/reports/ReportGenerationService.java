@@ -126,7 +126,7 @@ public class ReportGenerationService  {
                 .map(entity -> new ReportRow(getValuesFromEntity(entity)))
                 .collect(Collectors.toList());
 
-        return new ReportData("Order Report", columns, rows, pagedResult.getTotalPages(), pagedResult.getNumber(), pagedResult.getSize(),
+        return new ReportData(metaData.getEntityClassName().getSimpleName() + " Report", columns, rows, pagedResult.getTotalPages(), pagedResult.getNumber(), pagedResult.getSize(),
                 pagedResult.getTotalElements());
     }
 

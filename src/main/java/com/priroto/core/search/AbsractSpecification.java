@@ -48,7 +48,8 @@ public abstract class AbsractSpecification {
 
         return (root, query, criteriaBuilder) -> {
 
-            String sName = SpecificationUtility.getSearchLikeString(searchString);
+            // Without search text only the user name filter applies.
+            String sName = (searchString != null) ? SpecificationUtility.getSearchLikeString(searchString) : null;
 
             ArrayList<Predicate> predicateListOr = new ArrayList<>();
             Predicate predicateUserNameUserAccess = null;

@@ -104,7 +104,7 @@ public class SpecificationUtility {
             searchLong = Long.parseLong(searchString);
         } catch(Exception e) {}
         // non-numeric or zero search text adds no condition
-        if( searchLong == null || searchLong.intValue()==0 ) {
+        if( searchLong == null || searchLong.longValue()==0 ) {
             return null;
         }
         return criteriaBuilder.like(root.get(fieldName).as(String.class), likeSearchString);

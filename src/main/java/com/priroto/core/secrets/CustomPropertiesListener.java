@@ -151,7 +151,8 @@ public class CustomPropertiesListener implements ApplicationListener<Application
 						props.put(PROPERTY_NAME_RABBIT_MQ_HOST, secrets.getHost());
 						props.put(PROPERTY_NAME_RABBIT_MQ_PORT, secrets.getPort());
 					}
-					environment.getPropertySources().addFirst(new PropertiesPropertySource("aws.secret.manager", props));
+					// own source name so the mail property source is not replaced
+					environment.getPropertySources().addFirst(new PropertiesPropertySource("aws.secret.manager.rabbitmq", props));
 				} else {
 					log.info("=========================================================================================================");
 					log.warn("LazyConnectionFactory.loadRabbitMQConfiguration() :: RabbitMQSecrets are NULL, defaulting to Local/Laptop");

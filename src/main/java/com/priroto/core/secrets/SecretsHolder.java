@@ -8,6 +8,8 @@ import com.priroto.core.secrets.dto.ISecrets;
 import com.priroto.core.secrets.dto.OtherSecrets;
 import com.priroto.core.secrets.dto.RabbitMQSecrets;
 
+import java.io.IOException;
+
 /**
  * Fetches and parses four secrets once, at construction, and nothing reloads them later. Any
  * getter may return null, because a failed load is logged but never thrown.
@@ -72,8 +74,13 @@ public class SecretsHolder {
 		ISecrets secrets = null;
 		// Trimming means a whitespace-only name counts as blank.
 		if(secretName != null && secretName.trim().length() >= 1) {
-			String secretsStr = secretManager.getSecret(this.region, secretName);
-			secrets = (ISecrets) gson.fromJson(secretsStr, className);
+			try {
+				String secretsStr = secretManager.getSecret(this.region, secretName);
+				secrets = (ISecrets) gson.fromJson(secretsStr, className);
+			} catch (IOException e) {
+				// Reported like any other missing secret.
+				log.errorWithSeparator(CLASS_NAME + ".loadSecrets() --> " + e.getMessage() + " :: secretName = " + secretName);
+			}
 		} else {
 			String error = CLASS_NAME + ".loadSecrets() --> It is cloud environment, but Secret Name is empty/null. " + 
 					"Something is NOT right here, needs attention!! secretName = " + secretName;

@@ -31,8 +31,12 @@ public interface UserRepository extends JpaRepository<APIUser, Long>, JpaSpecifi
 	@Override
 	Page<APIUser> findAll(Specification<APIUser> spec, Pageable pagable);
 
-	// Find APIUser by username and specification with pagination
-	Page<APIUser> findAllByUsername(String username, Specification<APIUser> spec, Pageable pagable);
+	// Find APIUser by username and specification with pagination; a derived query would bind the
+	// username alone
+	default Page<APIUser> findAllByUsername(String username, Specification<APIUser> spec, Pageable pagable) {
+		Specification<APIUser> byUsername = (root, query, criteriaBuilder) -> criteriaBuilder.equal(root.get("username"), username);
+		return findAll(byUsername.and(spec), pagable);
+	}
 
 	// Find APIUser by verification code using a custom query
 	@Query("SELECT u FROM APIUser u WHERE u.verificationCode = ?1")

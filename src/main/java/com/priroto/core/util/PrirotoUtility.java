@@ -18,13 +18,10 @@ public class PrirotoUtility {
 	private long maxTimeout;
 
 	/**
-	 * The first address of X-Forwarded-For when a proxy set it, otherwise the socket address.
+	 * The socket address: a client-sent X-Forwarded-For is not trusted. Behind a proxy,
+	 * server.forward-headers-strategy=native lets the server apply it from trusted proxies.
 	 */
 	public String getClientIpAddress(HttpServletRequest request) {
-		String forwardedFor = request.getHeader("X-Forwarded-For");
-		if (forwardedFor != null && !forwardedFor.isBlank()) {
-			return forwardedFor.split(",")[0].trim();
-		}
 		return request.getRemoteAddr();
 	}
 

@@ -53,7 +53,7 @@ public class APIService {
 	
 	
 	public ResponseEntity<Object> getVersion() {
-		log.debug("APIService.getVersion() Fetching version details :: " ,versionInfo );
+		log.debug("APIService.getVersion() Fetching version details :: {}" ,versionInfo );
 		
 		Map<String, Object> response = new HashMap<>();
 		response.put("status", "success");

@@ -1,6 +1,7 @@
 package com.priroto.core.sse;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
@@ -18,11 +19,13 @@ import com.priroto.core.audit.AuditFilterConfig;
 import com.priroto.core.audit.RemoteAuditEventService;
 import com.priroto.core.rabbitmq.RabbitMQProperties;
 import com.priroto.core.rabbitmq.impl.RabbitMQSender;
+import com.priroto.core.security.common.APISecurityConfig;
 import com.priroto.core.sse.requests.RequestTrackingConfig;
 import com.priroto.core.sse.requests.RequestTrackingHandlerInterceptor;
 import com.priroto.core.util.PrirotoUtility;
 import com.priroto.core.util.user.UserUtility;
 
+import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 
 /**
@@ -73,6 +76,15 @@ class RequestRulesTest {
 		verify(sender, times(10)).send(any(), anyString());
 		verify(audit, times(2)).log(any(HttpServletRequest.class));
 		verify(audit, never()).log(anyString(), anyString(), anyString(), anyString(), anyString());
+	}
+
+	@Test
+	void aLaterFailureIsNoBadRequestOfTheMalformedRequestFilter() {
+		APISecurityConfig.MalformedRequestFilter filter = new APISecurityConfig.MalformedRequestFilter(prirotoUtility);
+		assertThatThrownBy(() -> filter.doFilter(new MockHttpServletRequest("GET", "/api/files/1"), new MockHttpServletResponse(),
+				(request, response) -> {
+					throw new ServletException("database down");
+				})).hasMessage("database down");
 	}
 
 	static AuditFilterConfig.PatternMethods pattern(String pattern, String... methods) {

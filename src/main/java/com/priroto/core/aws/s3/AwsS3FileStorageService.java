@@ -84,8 +84,11 @@ public class AwsS3FileStorageService extends AbstractFileStorageService {
 			File tempFile = convertMultiPartFileToFile(multipartFile); 
 			if (tempFile.exists()) {
 				PutObjectRequest putObjectRequest = new PutObjectRequest(bucketName, fileName2Save, tempFile);
-	        	amazonS3Client.putObject(putObjectRequest);
-	        	success = tempFile.delete();
+	        	try {
+	        		amazonS3Client.putObject(putObjectRequest);
+	        	} finally {
+	        		success = tempFile.delete();
+	        	}
         	} else {
         		success = false;
         		log.error(CLASS_NAME + ".uploadFile() Temp file doesn't exists/not accessable?? bucket name = " + bucketName + " :: temp file = " + tempFile.getAbsolutePath());
@@ -154,6 +157,7 @@ public class AwsS3FileStorageService extends AbstractFileStorageService {
 			
 			PresignedGetObjectRequest presignedRequest = s3Presigner.presignGetObject(getObjectPresignRequest);
 			URL url = presignedRequest.url();
+			s3Presigner.close();
 			
 			// the query string carries the signature, so only the location is logged
 			log.warn(CLASS_NAME + ".downloadFileFromServer() downloadUrl = " + url.getProtocol() + "://" + url.getHost() + url.getPath());
@@ -214,6 +218,8 @@ public class AwsS3FileStorageService extends AbstractFileStorageService {
 			file.transferTo(tempFile);
 		} catch (Exception e) {
 			log.error(CLASS_NAME + ".convertMultiPartFileToFile() Exception in converting multipart file to file = " + file.getOriginalFilename());
+			tempFile.delete();
+			throw new IOException(e);
 		}
 	    
 	    return tempFile;

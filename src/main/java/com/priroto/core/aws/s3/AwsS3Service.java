@@ -246,8 +246,7 @@ public class AwsS3Service implements IFileStorageService {
         		fileUploadedModel.setLocation(getBucketName());
         		fileUploadedModel.setLocationType(FileModel.LOCATION_TYPE_S3);
         		
-        		uploadFile_Local(sourceFile, fileName2Save);
-        		return true;
+        		return uploadFile_Local(sourceFile, fileName2Save);
         	}
         	else
         	{
@@ -311,7 +310,7 @@ public class AwsS3Service implements IFileStorageService {
 			return deleted;
 		}
         catch (Exception e) {
-            throw new RuntimeException("Error while deleting file # " + id);
+            throw new RuntimeException("Error while deleting file # " + id, e);
         }
 	}
     
@@ -319,8 +318,7 @@ public class AwsS3Service implements IFileStorageService {
 	{
     	if (isAWSS3Configured())
     	{
-    		deleteFile(file2Delete.getName());
-    		return true;
+    		return deleteFile(file2Delete.getName());
     	}
     	else
     	{
@@ -457,7 +455,7 @@ public class AwsS3Service implements IFileStorageService {
 		
         Optional<FileModel> fileDB = fileRepository.findById(id);
 
-        if (fileDB.isPresent() == false) {
+        if (fileDB.isPresent() == false || isOwnerOrAdmin(fileDB.get(), userName) == false) {
             auditService.logAudit(userName, "FileService", "", "getFileById", "File NOT found, id = " + id);
             return null;
         }
@@ -475,7 +473,7 @@ public class AwsS3Service implements IFileStorageService {
     	
         Optional<FileModel> fileDB = fileRepository.findById(id);
 
-        if (fileDB.isPresent() == false) {
+        if (fileDB.isPresent() == false || isOwnerOrAdmin(fileDB.get(), userName) == false) {
             auditService.logAudit(userName, "FileService", "", "downloadFileById", "File NOT found, id = " + id);
             return ResponseEntity.notFound().build();
         }
@@ -543,7 +541,7 @@ public class AwsS3Service implements IFileStorageService {
     	FileModel retrievedFile =  fileRepository.findByName(fileName);
     	
     	FileModel file = null;
-    	if (retrievedFile.isValid())
+    	if (retrievedFile != null && retrievedFile.isValid() && isOwnerOrAdmin(retrievedFile, userName))
     	{
     		file = new FileModel();
     		file.copy(retrievedFile);
@@ -551,6 +549,17 @@ public class AwsS3Service implements IFileStorageService {
     	
     	return file;
 	}
+
+    /**
+     * Same rule as getAllFiles: a non-admin reaches only the files saved under their own name.
+     */
+    private boolean isOwnerOrAdmin(FileModel file, String userName) {
+    	if (userName != null && userName.equals(file.getUserName())) {
+    		return true;
+    	}
+    	IUserDto userDto = userService.getUser(userName);
+    	return (userDto != null) && userDto.isAdmin();
+    }
 
 	public String getBucketName() {
 		return bucketName;
@@ -598,7 +607,7 @@ public class AwsS3Service implements IFileStorageService {
     /**
      * Deletes a file from Amazon S3.
      */
-    public void deleteFile(String fileName) {
+    public boolean deleteFile(String fileName) {
     	
     	if (isAWSS3Configured() == false) {
     		
@@ -609,13 +618,14 @@ public class AwsS3Service implements IFileStorageService {
 	         		"File delete not possible, bucket name is not configured and/or aws is not accessable. bucket name = " 
 	        		+ bucketName);
 	         
-	         return;
+	         return false;
 		}
     	
     	boolean success = createBucket();
     	if (success)
     	{
     		amazonS3Client.deleteObject(bucketName, fileName);
+    		return true;
     	}
     	else
     	{
@@ -626,11 +636,11 @@ public class AwsS3Service implements IFileStorageService {
 	         		"File delete not possible, bucket doesn't exits/not possible to create/aws is not accessable. bucket name = " 
 	        		+ bucketName);
 	         
-	         return;
+	         return false;
     	}
     }
 
-    private void uploadFile_Local(MultipartFile multipartFile, String fileName2Save) throws IOException {
+    private boolean uploadFile_Local(MultipartFile multipartFile, String fileName2Save) throws IOException {
     	
     	if (isAWSS3Configured() == false) {
     		
@@ -641,7 +651,7 @@ public class AwsS3Service implements IFileStorageService {
 	         		"File upload not possible, bucket name is not configured and/or aws is not accessable. bucket name = " 
 	        		+ bucketName + ":: fileName2Save = " + fileName2Save);
 	         
-	         return;
+	         return false;
 		}
     	
     	boolean success = createBucket();
@@ -651,8 +661,11 @@ public class AwsS3Service implements IFileStorageService {
 	        if (tempFile.exists()) {
 	        	
 		        PutObjectRequest putObjectRequest = new PutObjectRequest(bucketName, fileName2Save, tempFile);
-		        amazonS3Client.putObject(putObjectRequest);
-		        success = tempFile.delete();
+		        try {
+		        	amazonS3Client.putObject(putObjectRequest);
+		        } finally {
+		        	success = tempFile.delete();
+		        }
 	        }
 	        else {
 	        	
@@ -663,6 +676,7 @@ public class AwsS3Service implements IFileStorageService {
     	
         if (success) {
         	log.warn("AwsS3Service.uploadFile() File transfer successful and temp file deleted successfully. bucket name = " + bucketName);
+        	return true;
         }
         else
     	{
@@ -673,7 +687,7 @@ public class AwsS3Service implements IFileStorageService {
 	         		"File delete not possible, bucket doesn't exits/not possible to create/aws is not accessable. bucket name = " 
 	        		+ bucketName);
 	         
-	         return;
+	         return false;
     	}
     }
     
@@ -687,6 +701,8 @@ public class AwsS3Service implements IFileStorageService {
         catch (Exception e) {
         	
         	log.error("AwsS3Service.convertMultiPartFileToFile() Exception in converting multipart file to file = " + file.getOriginalFilename());
+        	tempFile.delete();
+        	throw new IOException(e);
         }
         
         return tempFile;

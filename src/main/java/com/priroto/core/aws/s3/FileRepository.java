@@ -26,7 +26,13 @@ public interface FileRepository extends JpaRepository<FileModel, Long>, JpaSpeci
     @Override
     Page<FileModel> findAll(Specification<FileModel> spec, Pageable pageable);
 
-    Page<FileModel> findAllByUserName(String username, Specification<FileModel> spec, Pageable pageable);
+    /**
+     * The user's files that also match spec: a derived query would bind the user name alone.
+     */
+    default Page<FileModel> findAllByUserName(String username, Specification<FileModel> spec, Pageable pageable) {
+        Specification<FileModel> byUser = (root, query, criteriaBuilder) -> criteriaBuilder.equal(root.get("userName"), username);
+        return findAll(byUser.and(spec), pageable);
+    }
 
     /**
      * Returns null when no row matches. More than one row with the same name makes the call fail.

@@ -8,6 +8,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Profile;
 import org.springframework.context.event.EventListener;
+import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.stereotype.Component;
 
@@ -42,7 +43,9 @@ private static final String CLASS_NAME = "CacheClearingComponent";
             RedisTemplate<String, Object> redisTemplate = (RedisTemplate<String, Object>) applicationContext.getBean(redisTemplateName, RedisTemplate.class);			
             
             // get Redis connection from Redis template and clear cache from Redis
-            redisTemplate.getConnectionFactory().getConnection().flushDb();
+            try (RedisConnection connection = redisTemplate.getConnectionFactory().getConnection()) {
+            	connection.flushDb();
+            }
         }
 		log.warnWithSeparator(CLASS_NAME +".clearCache() --> Redis cache cleared on Startup/Shutdown/On New user created!!");
 	}

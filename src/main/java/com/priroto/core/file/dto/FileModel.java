@@ -169,8 +169,8 @@ public class FileModel extends JdkSerializationRedisSerializer implements Serial
     }
 
     /**
-     * A null source leaves this object unchanged. locationType is not copied; only its label in
-     * locationTypeString is.
+     * A null source leaves this object unchanged. locationType is copied with its label in
+     * locationTypeString.
      */
     public void copy(FileModel file) {
         if( file != null ) {
@@ -183,6 +183,7 @@ public class FileModel extends JdkSerializationRedisSerializer implements Serial
             this.uploadStatus=file.isUploadStatus();
             this.originalName=file.getOriginalName();
             this.locationTypeString=file.getLocationTypeString();
+            this.locationType=file.getLocationType();
             this.size=file.getSize();
         }
     }

@@ -111,7 +111,7 @@ public class SpecificationUtility {
 		
 		// Unparsable text and zero both mean no predicate, so searching "0" never matches a Long
 		// field.
-		if(searchLong == null || searchLong.intValue() == 0) return null;
+		if(searchLong == null || searchLong.longValue() == 0) return null;
 		
 		return criteriaBuilder.equal(root.get(fieldName), searchLong);
 	}

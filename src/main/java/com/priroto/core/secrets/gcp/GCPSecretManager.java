@@ -27,14 +27,19 @@ public class GCPSecretManager extends AbstractCloudSecretManager {
     @Value("${priroto.secretsmanager.gcp.projectdetails}")
     private String gcpProjectDetails;
 
+    private SecretManagerServiceClient client;
+
     /**
      * Fails with IOException when no client can be built. The error is logged and rethrown, so
-     * callers never get a half-made client.
+     * callers never get a half-made client. The first client built is kept and shared.
      */
     @Bean
-    public SecretManagerServiceClient secretManagerServiceClient() throws IOException {
+    public synchronized SecretManagerServiceClient secretManagerServiceClient() throws IOException {
         try {
-            return SecretManagerServiceClient.create();
+            if (client == null) {
+                client = SecretManagerServiceClient.create();
+            }
+            return client;
         } catch (IOException e) {
             log.error(CLASS_NAME + ".secretManagerServiceClient()-> Failed to create SecretManagerServiceClient, looks like this is NOT GCP environment?" + e.getMessage());
             throw e;

@@ -73,9 +73,8 @@ public class APISecurityConfig {
         }
 
         /**
-         * chain.doFilter sits inside the try, so an exception from any later filter or handler
-         * also ends as a 400 "Bad Request". If the response is already committed, the status
-         * cannot change.
+         * Only a failure of the checks themselves ends as a 400 "Bad Request"; chain.doFilter sits
+         * after the try, so errors of later filters and handlers reach the server's error handling.
          */
         @Override
         public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
@@ -102,13 +101,14 @@ public class APISecurityConfig {
                     return;
                 }
 
-                chain.doFilter(request, response);
-
             } catch (Exception e) {
                 log.error("Error processing request: {}", e.getMessage());
                 httpResponse.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 httpResponse.getWriter().write("Bad Request");
+                return;
             }
+
+            chain.doFilter(request, response);
         }
 
         /**

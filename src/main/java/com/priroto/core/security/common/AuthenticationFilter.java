@@ -13,6 +13,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -64,6 +65,8 @@ public class AuthenticationFilter extends UsernamePasswordAuthenticationFilter {
 	public AuthenticationFilter(ApplicationContext ctx, UserUtility userUtility) {
 		super();
 		this.userUtility = userUtility;
+		this.eventPublisher = ctx;
+		this.securityProperties = ctx.getBean(SecurityProperties.class);
 		init(ctx);
 	}
 	
@@ -192,7 +195,7 @@ public class AuthenticationFilter extends UsernamePasswordAuthenticationFilter {
 			response.setContentType("application/json");
 			response.setCharacterEncoding("UTF-8");
             String jsonText = objectMapper.writeValueAsString(userDto);
-            response.getOutputStream().write(jsonText.getBytes());
+            response.getOutputStream().write(jsonText.getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			log.error("AuthenticationFilter.successfulAuthentication() Exception for the user: " + authentication.getName()
 					+ " :: e = " + e.getMessage()

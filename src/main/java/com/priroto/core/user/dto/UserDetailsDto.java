@@ -211,7 +211,8 @@ public final class UserDetailsDto extends JdkSerializationRedisSerializer implem
 
 	@Override
 	public int hashCode() {
-		return username != null ? username.hashCode() : -1;
+		// Lower-cased, as equals ignores case.
+		return username != null ? username.toLowerCase().hashCode() : -1;
 	}
 
 	@Override

@@ -66,6 +66,10 @@ public class RemoteUserService {
     private final AnonymousUser anonymousUser;
     private final UserRedisService userRedisService;
     private final ObjectMapper objectMapper; // Inject ObjectMapper bean
+    // The @CircuitBreaker annotations need a proxy, which these private self-calls never pass, so
+    // the breaker and its fallbacks are applied through this instance.
+    private final io.github.resilience4j.circuitbreaker.CircuitBreaker circuitBreaker =
+            io.github.resilience4j.circuitbreaker.CircuitBreaker.ofDefaults(CIRCUIT_BREAKER_NAME);
 
     public RemoteUserService(UserUtility userUtility,
                              JWTTokenServiceClient authClientService,
@@ -178,7 +182,11 @@ public class RemoteUserService {
     @CircuitBreaker(name = CIRCUIT_BREAKER_NAME, fallbackMethod = "fallbackFetchSingleUser")
     private IUserDto fetchSingleUserFromRemoteWithCircuitBreaker(String userNameRaw) {
         log.debug(CLASS_NAME + ".fetchSingleUserFromRemoteWithCircuitBreaker() :: userNameRaw: {}", userNameRaw);
-        return fetchSingleUserFromRemote(userNameRaw);
+        try {
+            return circuitBreaker.executeSupplier(() -> fetchSingleUserFromRemote(userNameRaw));
+        } catch (RuntimeException e) {
+            return fallbackFetchSingleUser(userNameRaw, e);
+        }
     }
 
     /**
@@ -187,7 +195,11 @@ public class RemoteUserService {
     @CircuitBreaker(name = CIRCUIT_BREAKER_NAME, fallbackMethod = "fallbackFetchUsersBatch")
     private Map<String, IUserDto> fetchUsersFromRemoteBatchWithCircuitBreaker(Set<String> userNames) {
         log.debug(CLASS_NAME + ".fetchUsersFromRemoteBatchWithCircuitBreaker() :: count: {}", userNames.size());
-        return fetchUsersFromRemoteBatch(userNames);
+        try {
+            return circuitBreaker.executeSupplier(() -> fetchUsersFromRemoteBatch(userNames));
+        } catch (RuntimeException e) {
+            return fallbackFetchUsersBatch(userNames, e);
+        }
     }
 
     // ========== Fallback Methods (Circuit Breaker activated) ==========
@@ -263,8 +275,8 @@ public class RemoteUserService {
 
             if (userDto != null) {
                 log.debug(CLASS_NAME + ".fetchSingleUserFromRemote. userNameRaw: {} :: userDto : {}", userNameRaw, userDto);
-                // If caching fails, the exception is caught below, and the user just fetched is
-                // discarded in favour of null.
+                // If caching fails, the exception is rethrown below, and the fallback answers from
+                // the cache.
                 userRedisService.setValue(userDto);
             }
 
@@ -275,7 +287,8 @@ public class RemoteUserService {
             return null;
         } catch (Exception e) {
             log.error("Failed to fetch user {}: {}", userNameRaw, e.getMessage());
-            return null;
+            // Re-throw to trigger circuit breaker
+            throw new RuntimeException("User fetch failed", e);
         }
     }
 

@@ -133,7 +133,7 @@ public class UserUtility {
 	    // = 86,400,000 ms.
 	    return Jwts.builder()
 			.issuedAt(new Date())
-			.expiration(new Date(System.currentTimeMillis() + ((int) ((this.getAutoLogoutTimeMinutes() * 60) * 1000))))
+			.expiration(new Date(System.currentTimeMillis() + ((this.getAutoLogoutTimeMinutes() * 60) * 1000)))
 			.claim("name", userName)
 			.claim("email", userName)
 			.subject(userName)

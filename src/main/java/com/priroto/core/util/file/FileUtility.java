@@ -88,7 +88,8 @@ public class FileUtility {
         } catch ( Exception e) {
             log.error(CLASS_NAME + ".convertMultiPartFileToFile() Exception in converting multipart file to file = " + file.getOriginalFilename());
             // The log line records only the original name; the exception itself reaches the
-            // caller.
+            // caller, and the half-written temp file is removed.
+            if (tempFile != null) tempFile.delete();
             throw e;
         }
         return tempFile;
@@ -155,7 +156,7 @@ public class FileUtility {
     }
 
     public String removeHtmlTags(String htmlContent) {
-        String plainText = htmlContent.replace("<br>", "").replace("[^\\\\>]*+","");
+        String plainText = htmlContent.replace("<br>", "").replaceAll("<[^>]*>","");
         plainText = plainText.trim();
 
         return plainText ;

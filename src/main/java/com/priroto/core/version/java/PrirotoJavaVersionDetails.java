@@ -74,8 +74,8 @@ public class PrirotoJavaVersionDetails  {
 	                String archiveName = latestLink.attr("href");
 	                // Extract version from the archive name
 	                Path archivePath = Paths.get(archiveName);
-	                // e.g. jdk-17.0.9_linux-aarch64_bin.tar.gz
-	                String regex = "^([^-]+-[^-]+)_.*\\.tar\\.gz$";
+	                // e.g. jdk-17.0.9_linux-aarch64_bin.tar.gz gives 17.0.9, the form of java.version
+	                String regex = "^[^-]+-([^-]+)_.*\\.tar\\.gz$";
 	                
 	                Pattern pattern = Pattern.compile(regex);
 	                Matcher matcher = pattern.matcher(archivePath.getFileName().toString());

@@ -6,6 +6,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Profile;
+import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.core.RedisTemplate;
 
 /**
@@ -44,7 +45,9 @@ public class CacheClearingComponent {
 			@SuppressWarnings("unchecked")
 			RedisTemplate<String, Object> redisTemplate = (RedisTemplate<String, Object>) applicationContext
 					.getBean(redisTemplateName, RedisTemplate.class);
-			redisTemplate.getConnectionFactory().getConnection().flushDb();
+			try (RedisConnection connection = redisTemplate.getConnectionFactory().getConnection()) {
+				connection.flushDb();
+			}
 		}
 
 		log.warnWithSeparator(CLASS_NAME

@@ -5,22 +5,21 @@ import com.priroto.core.user.util.UserUtility;
 
 import java.net.URI;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.event.EventListener;
-import org.springframework.stereotype.Component;
 
 /**
  * Failures never reach the event publisher: the send result is only logged, never returned or
  * thrown.
  */
-@Component
+// Not a bean: EmailServiceClient handles EmailEvent, so each email is sent once.
 public class EmailEventListener {
 	private final Logger log = LogManager.getLogger(EmailEventListener.class);  
 	private static final String CLASS_NAME = EmailEventListener.class.getSimpleName();
@@ -62,16 +61,15 @@ public class EmailEventListener {
 			// Construct the full URL
 			endpoint = uri.toString();				
 
-	        // Create a new HttpClient
-	        HttpClient httpClient = HttpClientBuilder.create().build();
 	        // Create a new HttpPost request to the endpoint
 	        HttpPost request = new HttpPost(endpoint); 		
 	        // Set the Bearer token in the header
 	        request.addHeader("content-type", "application/json");        
 	        request.setHeader("Authorization", "Bearer " + bearerToken);
 
-	        // Execute the request and get the response
-	        HttpResponse response = httpClient.execute(request);
+	        // Execute the request and get the response; client and response are closed after use
+	        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+	        		CloseableHttpResponse response = httpClient.execute(request)) {
 	        
 	        // Other 2xx codes such as 201 or 204 count as failure here.
 	        boolean returnVal = (response.getStatusLine().getStatusCode() == 200);
@@ -86,6 +84,7 @@ public class EmailEventListener {
     	    		+ " :: endpoint = " + endpoint);
     	    }
     	    return returnVal;
+	        }
 	    } catch (Exception e) {
             logger.error(CLASS_NAME + "." + methodName 
             	+ " :: " + e.getMessage()

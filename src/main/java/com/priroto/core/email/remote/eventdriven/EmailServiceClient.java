@@ -4,10 +4,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.priroto.core.email.remote.EmailMessage;
 import com.priroto.core.security.jwt.JWTTokenServiceClient;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -60,15 +61,16 @@ public class EmailServiceClient {
             ObjectMapper mapper = new ObjectMapper();
             // The body is the whole EmailMessage as Jackson serializes it, so its getters define
             // the payload.
-            StringEntity entity = new StringEntity(mapper.writeValueAsString(eMessage));
+            StringEntity entity = new StringEntity(mapper.writeValueAsString(eMessage), ContentType.APPLICATION_JSON);
 
-            HttpClient httpClient = HttpClientBuilder.create().build();
             HttpPost request = new HttpPost(urlString);
             request.setEntity(entity);
             request.addHeader("content-type", "application/json");
             request.setHeader("Authorization", "Bearer " + bearerToken);
 
-            HttpResponse response = httpClient.execute(request);
+            // Client and response are closed after use.
+            try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+                    CloseableHttpResponse response = httpClient.execute(request)) {
 
             // Only 202 counts, since the service queues mail rather than sending it inline; a 200
             // or 201 is logged as an error.
@@ -79,6 +81,7 @@ public class EmailServiceClient {
                 logger.error("{}.{} eMessage : {} :: response code = {} :: endpoint = {}", CLASS_NAME, methodName, eMessage, response.getStatusLine().getStatusCode(), urlString);
             }
             return returnVal;
+            }
         } catch (Exception e) {
             // e is the argument after the last placeholder, so Log4j logs it with its stack trace.
             logger.error("{}.{}() :: {} ", CLASS_NAME, methodName, eMessage, e);

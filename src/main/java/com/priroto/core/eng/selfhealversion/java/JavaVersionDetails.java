@@ -66,8 +66,9 @@ public class JavaVersionDetails {
                 // are ignored.
                 Path archivePath = Paths.get(archiveName);
 
-                // Keeps the part of the archive file name before the first underscore, e.g. "jdk-21"
-                String regex = "^([^-]+-[^-]+)_.*\\.tar\\.gz$";
+                // Keeps the version between the first hyphen and the first underscore, e.g. "21",
+                // the form java.version is compared in
+                String regex = "^[^-]+-([^-]+)_.*\\.tar\\.gz$";
                 Pattern pattern = Pattern.compile(regex);
                 Matcher matcher = pattern.matcher(archivePath.getFileName().toString());
 

@@ -94,9 +94,9 @@ public class PrirotoJavaVersionDetails {
 				// getFileName keeps only the last path segment, dropping the link's URL prefix.
 				Path archivePath = Paths.get(archiveName);
 
-				// Group 1 is everything before the first underscore and must contain exactly one
-				// hyphen. Example: "jdk-21_linux-aarch64_bin.tar.gz" gives "jdk-21".
-				String regex = "^([^-]+-[^-]+)_.*\\.tar\\.gz$";
+				// Group 1 is the version between the first hyphen and the first underscore, the form
+				// java.version has. Example: "jdk-21_linux-aarch64_bin.tar.gz" gives "21".
+				String regex = "^[^-]+-([^-]+)_.*\\.tar\\.gz$";
 				Pattern pattern = Pattern.compile(regex);
 				Matcher matcher = pattern.matcher(archivePath.getFileName().toString());
 

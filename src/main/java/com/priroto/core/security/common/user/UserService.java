@@ -18,6 +18,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import java.security.SecureRandom;
+
 import net.bytebuddy.utility.RandomString;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -226,6 +228,9 @@ public class UserService implements IReportService, UserDetailsService {
 		apiUser.update(userdto);
 		
 		APIUser updatedAPIUser = updateUserRaw(apiUser);
+		if(updatedAPIUser == null) {
+			return null;
+		}
 		
 		UserDetailsDto userDto = new UserDetailsDto();
 		userDto.copy(updatedAPIUser, userUtility);
@@ -291,8 +296,8 @@ public class UserService implements IReportService, UserDetailsService {
 			
 			// Saved in the form every look-up uses.
 			user.setUsername(userUtility.verifyUserNameFormat(user.getUsername()));
-			// A 64-character code that activate() later matches and clears.
-			String randomCode = RandomString.make(64);
+			// A 64-character code that activate() later matches and clears, from a secure generator.
+			String randomCode = new RandomString(64, new SecureRandom()).nextString();
 			user.setVerificationCode(randomCode);
 			userRepository.save(user);
 			redisUtility.setValue(user);
@@ -348,7 +353,7 @@ public class UserService implements IReportService, UserDetailsService {
 		}
 		
 		Map<String, Object> response = new HashMap<>();
-		response.put("status", "success");
+		response.put("status", (createdUser != null) ? "success" : "fail");
 		response.put("data", responseMessage.toString());
 
 		return new ResponseEntity(response, httpStatus);

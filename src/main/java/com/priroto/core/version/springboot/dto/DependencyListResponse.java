@@ -24,4 +24,16 @@ public class DependencyListResponse implements Serializable {
             this.listFYI.add(dependency);
         }
     }
+
+    public List<DependencyDto> getListFYI() {
+        return listFYI;
+    }
+
+    public List<DependencyDto> getListAttention() {
+        return listAttention;
+    }
+
+    public List<DependencyDto> getListManualReview() {
+        return listManualReview;
+    }
 }

@@ -33,4 +33,16 @@ public class DependencyListResponse implements Serializable {
 			listFYI.add(dependency);
 		}
 	}
+
+	public List<DependencyDto> getListFYI() {
+		return listFYI;
+	}
+
+	public List<DependencyDto> getListAttention() {
+		return listAttention;
+	}
+
+	public List<DependencyDto> getListManualReview() {
+		return listManualReview;
+	}
 }

@@ -85,15 +85,15 @@ public class JavaVersionDetails {
     }
 
     /**
-     * Returns the text before the first underscore when it holds exactly one hyphen. For example,
-     * "jdk-21.0.2_linux-aarch64_bin.tar.gz" gives "jdk-21.0.2".
+     * Returns the version between the first hyphen and the first underscore, the form of
+     * java.version. For example, "jdk-21.0.2_linux-aarch64_bin.tar.gz" gives "21.0.2".
      */
     private static String getVersionFromArchiveName(String archiveName) {
         // Convert the archive name to a Path
         Path archivePath = Paths.get(archiveName);
 
         // Regular expression to match the version in the archive name
-        String regex = "^([^-]+-[^-]+)_[^.]+\\.tar\\.gz$";
+        String regex = "^[^-]+-([^-]+)_[^.]+\\.tar\\.gz$";
         Pattern pattern = Pattern.compile(regex);
         // Only the last path segment of the href is matched, so the leading URL directories are
         // ignored.

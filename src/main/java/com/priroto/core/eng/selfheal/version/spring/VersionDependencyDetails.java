@@ -65,12 +65,12 @@ public class VersionDependencyDetails {
      */
     public String getDependencyVersion(String groupId, String artifactId) {
 
-        try {
+        try (FileReader pomReader = new FileReader("pom.xml")) {
             // Create MavenXpp3Reader
             MavenXpp3Reader reader = new MavenXpp3Reader();
 
             // Read the pom.xml file
-            Model model = reader.read(new FileReader("pom.xml"));
+            Model model = reader.read(pomReader);
 
             // Find the dependency
             for (Dependency dependency : model.getDependencies()) {

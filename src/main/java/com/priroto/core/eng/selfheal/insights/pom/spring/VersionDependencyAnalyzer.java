@@ -60,10 +60,10 @@ public class VersionDependencyAnalyzer {
     }
 
     public String getDependencyVersion(String groupId, String artifactId) {
-        try {
+        try (FileReader pomReader = new FileReader("pom.xml")) {
             MavenXpp3Reader reader = new MavenXpp3Reader();
             // Reads pom.xml from the current working directory on every call, with no caching.
-            Model model = reader.read(new FileReader("pom.xml"));
+            Model model = reader.read(pomReader);
 
             for (Dependency dependency : model.getDependencies()) {
                 // Only direct dependencies are checked, and the first match wins. The version
