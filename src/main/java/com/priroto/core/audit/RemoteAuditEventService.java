@@ -97,9 +97,7 @@ public class RemoteAuditEventService {
 	private void populateRequestFields(AuditRecord auditLog) {
 		HttpServletRequest request = getCurrentRequest();
 		if (request != null) {
-			// The socket address: a client-sent X-Forwarded-For is not trusted. Behind a proxy,
-			// server.forward-headers-strategy=native lets the server apply it from trusted proxies.
-			String ipAddress = request.getRemoteAddr();
+			String ipAddress = prirotoUtility.getClientIpAddress(request);
 			
 			auditLog.setIpAddress(ipAddress);
 			auditLog.setUserAgent(request.getHeader("User-Agent"));
@@ -204,8 +202,7 @@ public class RemoteAuditEventService {
 			actor = userUtility.getAnonymousUserName();
 		}
 
-		// Same client address rule as populateRequestFields; keep the two in step.
-		String ipAddress = httpRequest.getRemoteAddr();
+		String ipAddress = prirotoUtility.getClientIpAddress(httpRequest);
 		AuditRecord auditLog = new AuditRecord(actor,
 				prirotoUtility.getStandardizedEndpoint(httpRequest.getRequestURI()),
 				httpRequest.getMethod(),
