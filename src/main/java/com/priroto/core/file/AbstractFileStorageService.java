@@ -91,12 +91,12 @@ public abstract class AbstractFileStorageService {
 			}
 		}
 		
-		FileListDto custList = new FileListDto();      
+		FileListDto fileList = new FileListDto();      
             if (pagedResult.hasContent()) {
-        		custList.copy(pagedResult.getContent(), pagedResult.getTotalElements());      
+        		fileList.copy(pagedResult.getContent(), pagedResult.getTotalElements());      
             }		
             
-            return custList;
+            return fileList;
 	}
 
 	public final ResponseEntity<Object> uploadFile(MultipartFile file2upload, String userName) {
@@ -108,7 +108,7 @@ public abstract class AbstractFileStorageService {
 		boolean success = false;
 		boolean exception = false;
 		FileModel file2uploadModel;	
-		Long id = (long) -1;
+		Long id = -1L;
 		StringBuffer successResponse = new StringBuffer();
 		
 		try {
@@ -251,8 +251,7 @@ public abstract class AbstractFileStorageService {
 		
 		
 		log.debug(CLASS_NAME + ".getFileById() Fetching File Details of " + id);
-		Optional<FileModel> fileDB = null;
-			fileDB = fileRepository.findById(id);				
+		Optional<FileModel> fileDB = fileRepository.findById(id);
 			
 		if (!fileDB.isPresent() || !isOwnerOrAdmin(fileDB.get(), userName)) {
 			auditService.logAudit(userName, CLASS_NAME, "", "getFileById", "File NOT found, id = " + id);

@@ -12,7 +12,7 @@ import org.springframework.data.repository.query.Param;
 
 public interface FileRepository extends JpaRepository<FileModel, Long>, JpaSpecificationExecutor<FileModel> {
 	
-	Page<FileModel> findById(Long projectId, Pageable pageable);
+	Page<FileModel> findById(Long id, Pageable pageable);
     
 	Page<FileModel> findByIdAndUserName(Long fileId, String user, Pageable pageable);
 

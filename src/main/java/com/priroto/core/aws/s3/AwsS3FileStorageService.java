@@ -56,7 +56,7 @@ public class AwsS3FileStorageService extends AbstractFileStorageService {
 			/**
 			 * Upload the file to local tmp folder and Amazon S3.
 			 **/
-			return uploadFile_Local(sourceFile, fileName2Save);
+			return uploadFileToS3(sourceFile, fileName2Save);
 			
 		} catch (IOException e){
 			log.error(CLASS_NAME + ".transferFile2Location() Exception. " + e.getMessage());
@@ -69,13 +69,13 @@ public class AwsS3FileStorageService extends AbstractFileStorageService {
 	/**
 	 * Writes the multipart file to a local temp file, uploads it to the S3 bucket and deletes the temp file.
 	 */	
-	private boolean uploadFile_Local(MultipartFile multipartFile, String fileName2Save) throws IOException {
+	private boolean uploadFileToS3(MultipartFile multipartFile, String fileName2Save) throws IOException {
 	
 		if(!isAWSS3Configured()) {
 			log.error(CLASS_NAME + ".uploadFile() File upload not possible, bucket name is not configured and/or aws is not accessable. bucket name = " + bucketName +
 					   " :: fileName2Save = " + fileName2Save);
 			auditService.logAudit("", "S3", "", "uploadFile", "File upload not possible, bucket name is not configured and/or aws is not accessable. bucket name = " + bucketName +
-									"" + ":: fileName2Save = " + fileName2Save);
+									":: fileName2Save = " + fileName2Save);
 			return false;
 		}
 		
@@ -187,9 +187,7 @@ public class AwsS3FileStorageService extends AbstractFileStorageService {
 	}
 	
 	private boolean isAWSS3Configured() {
-		boolean configured = true;
-		
-		configured = ((bucketName != null) && (bucketName.trim().length() != 0));
+		boolean configured = ((bucketName != null) && (bucketName.trim().length() != 0));
 		if (!configured) {
 			log.error(CLASS_NAME + ".isAWSS3Configured() --> Bucket name NOT configured and/or NOT an aws environment? bucket name = " + bucketName);
 		}

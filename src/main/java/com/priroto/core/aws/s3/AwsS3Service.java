@@ -118,12 +118,12 @@ public class AwsS3Service implements IFileStorageService {
 	    		pagedResult = fileRepository.findByUserName(userDto.getUsername(), request);
 	    }
 	    
-	    FileListDto custList = new FileListDto();
+	    FileListDto fileList = new FileListDto();
 	    if (pagedResult.hasContent()) {
-	        custList.copy(pagedResult.getContent(), pagedResult.getTotalElements());
+	        fileList.copy(pagedResult.getContent(), pagedResult.getTotalElements());
 	    } 
 	    
-	    return custList;
+	    return fileList;
 	}
     
     
@@ -246,7 +246,7 @@ public class AwsS3Service implements IFileStorageService {
         		fileUploadedModel.setLocation(getBucketName());
         		fileUploadedModel.setLocationType(FileModel.LOCATION_TYPE_S3);
         		
-        		return uploadFile_Local(sourceFile, fileName2Save);
+        		return uploadFileToS3(sourceFile, fileName2Save);
         	}
         	else
         	{
@@ -362,7 +362,7 @@ public class AwsS3Service implements IFileStorageService {
         	
         	//converting to Long array
         	for (int i = 0; i < idsStringList.size(); i++) {
-        		numbers[i] = Long.parseLong((String) idsStringList.get(i));
+        		numbers[i] = Long.parseLong(idsStringList.get(i));
         	}
         }
         catch (Exception e) {
@@ -640,7 +640,7 @@ public class AwsS3Service implements IFileStorageService {
     	}
     }
 
-    private boolean uploadFile_Local(MultipartFile multipartFile, String fileName2Save) throws IOException {
+    private boolean uploadFileToS3(MultipartFile multipartFile, String fileName2Save) throws IOException {
     	
     	if (isAWSS3Configured() == false) {
     		

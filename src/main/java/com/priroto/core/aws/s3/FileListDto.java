@@ -28,7 +28,7 @@ public class FileListDto extends JdkSerializationRedisSerializer implements Seri
 		
 		for (int i = 0; i < count; i++) {
 			
-			FileModel file = (FileModel)colist.get(i);
+			FileModel file = colist.get(i);
 			
 			FileModel fileDto = new FileModel();
 			fileDto.copy(file);
