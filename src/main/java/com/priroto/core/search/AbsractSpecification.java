@@ -49,7 +49,7 @@ public abstract class AbsractSpecification {
         return (root, query, criteriaBuilder) -> {
 
             // Without search text only the user name filter applies.
-            String sName = (searchString != null) ? SpecificationUtility.getSearchLikeString(searchString) : null;
+            String likeSearchString = (searchString != null) ? SpecificationUtility.getSearchLikeString(searchString) : null;
 
             ArrayList<Predicate> predicateListOr = new ArrayList<>();
             Predicate predicateUserNameUserAccess = null;
@@ -64,7 +64,7 @@ public abstract class AbsractSpecification {
 
             for(int i = 0;  i < count; i++) {
                 SpecificationConfigElement element = configElements.get(i);
-                predicateListOr.add(SpecificationUtility.createPredicate(root, criteriaBuilder, element, searchString, sName));
+                predicateListOr.add(SpecificationUtility.createPredicate(root, criteriaBuilder, element, searchString, likeSearchString));
             }
 
             Predicate predicateSearch = SpecificationUtility.joinPredicateMultipleOr(criteriaBuilder, predicateListOr);

@@ -62,8 +62,8 @@ public class RemoteUserService {
             requestHeaders.setContentType(MediaType.APPLICATION_JSON);
             // A GET carries no body, so the entity holds only the headers.
             HttpEntity<String> requestEntity = new HttpEntity<>(null, requestHeaders);
-            ResponseEntity<UserDetailsDto> userDto = restTemplate.exchange(endpoint, HttpMethod.GET, requestEntity, UserDetailsDto.class, new Object[0]);
-            return userDto.getBody();
+            ResponseEntity<UserDetailsDto> response = restTemplate.exchange(endpoint, HttpMethod.GET, requestEntity, UserDetailsDto.class);
+            return response.getBody();
         }
 		catch(Exception e) {
             log.error(  "RemoteUserService.getUserRemote()"+e.getMessage()+" urlString = "+urlString+" :: endpoint = "+endpoint);

@@ -16,26 +16,26 @@ public interface UserRepository extends JpaRepository<APIUser, Long>, JpaSpecifi
 	// Define query methods for APIUser entity
 
 	// Find APIUser by ID with pagination
-	Page<APIUser> findById(Long id, Pageable pagable);
+	Page<APIUser> findById(Long id, Pageable pageable);
 
 	// Find APIUser by ID and username with pagination
-	Page<APIUser> findByIdAndUsername(Long id, String username, Pageable pagable);
+	Page<APIUser> findByIdAndUsername(Long id, String username, Pageable pageable);
 
 	// Find APIUser by username with pagination
-	Page<APIUser> findByUsername(String userName, Pageable pagable);
+	Page<APIUser> findByUsername(String userName, Pageable pageable);
 
 	// Find a single APIUser by username
 	APIUser findByUsername(String userName);
 
 	// Find APIUser by a given specification with pagination
 	@Override
-	Page<APIUser> findAll(Specification<APIUser> spec, Pageable pagable);
+	Page<APIUser> findAll(Specification<APIUser> spec, Pageable pageable);
 
 	// Find APIUser by username and specification with pagination; a derived query would bind the
 	// username alone
-	default Page<APIUser> findAllByUsername(String username, Specification<APIUser> spec, Pageable pagable) {
+	default Page<APIUser> findAllByUsername(String username, Specification<APIUser> spec, Pageable pageable) {
 		Specification<APIUser> byUsername = (root, query, criteriaBuilder) -> criteriaBuilder.equal(root.get("username"), username);
-		return findAll(byUsername.and(spec), pagable);
+		return findAll(byUsername.and(spec), pageable);
 	}
 
 	// Find APIUser by verification code using a custom query

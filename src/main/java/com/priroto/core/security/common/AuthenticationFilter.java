@@ -89,8 +89,8 @@ public class AuthenticationFilter extends UsernamePasswordAuthenticationFilter {
 	 * is kept.
 	 */
 	private void init(final ApplicationContext ctx) {
-		auditService = (AuditService) ctx.getBean(AuditService.class);
-		userService = (UserService) ctx.getBean(UserService.class);	
+		auditService = ctx.getBean(AuditService.class);
+		userService = ctx.getBean(UserService.class);	
 		
 		activeProfile = ctx.getEnvironment().getActiveProfiles()[0]; 
 		// The login URL this filter answers comes from the security properties, not the parent

@@ -69,7 +69,7 @@ public class JWTTokenServiceClient {
             // This call throws IllegalStateException when the thread is not bound to a request.
             // The catch below turns that into "no token".
             RequestAttributes requestAttributes = RequestContextHolder.currentRequestAttributes();
-            HttpServletRequest request = ((ServletRequestAttributes) (Object) requestAttributes).getRequest();
+            HttpServletRequest request = ((ServletRequestAttributes) requestAttributes).getRequest();
             String authHeader = request.getHeader(HttpHeaders.AUTHORIZATION);
 
             if (authHeader == null || !authHeader.startsWith("Bearer ")) {

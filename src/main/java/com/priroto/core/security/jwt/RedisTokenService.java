@@ -83,12 +83,12 @@ public class RedisTokenService {
             }
 
             // If it's a Map, convert it (with datetime handling)
-            if (rawToken instanceof java.util.Map) {
+            if (rawToken instanceof Map) {
 
                 log.getLogger().debug("{}.getToken() -> Token retrieved from Redis (map conversion): {}", CLASS_NAME, tokenId);
                 // Unchecked cast. A non-String value in a String field throws, and
                 // mapToActiveToken catches that and returns null.
-                return mapToActiveToken((java.util.Map<String, Object>) rawToken);
+                return mapToActiveToken((Map<String, Object>) rawToken);
             }
 
             log.getLogger().warn("{}.getToken() -> Unexpected token type in Redis: {}", CLASS_NAME, rawToken.getClass().getName());
@@ -103,7 +103,7 @@ public class RedisTokenService {
     /**
      * Convert Map to ActiveToken with safe datetime parsing
      */
-    private IActiveToken mapToActiveToken(java.util.Map<String, Object> tokenMap) {
+    private IActiveToken mapToActiveToken(Map<String, Object> tokenMap) {
         try {
             // A missing Map entry becomes a null field instead of an error.
             return new ActiveTokenDto(
@@ -143,8 +143,8 @@ public class RedisTokenService {
         }
 
         // If it's a Map of date-time fields
-        if (dateTimeObj instanceof java.util.Map) {
-            java.util.Map<?, ?> dateMap = (java.util.Map<?, ?>) dateTimeObj;
+        if (dateTimeObj instanceof Map) {
+            Map<?, ?> dateMap = (Map<?, ?>) dateTimeObj;
             // A missing field unboxes null and throws, which mapToActiveToken turns into null.
             // Only "nano" is optional and defaults to 0.
             int year = (Integer) dateMap.get("year");
@@ -153,7 +153,7 @@ public class RedisTokenService {
             int hour = (Integer) dateMap.get("hour");
             int minute = (Integer) dateMap.get("minute");
             int second = (Integer) dateMap.get("second");
-            int nano = dateMap.containsKey("nano") ? ((Integer) dateMap.get("nano")).intValue() : 0;
+            int nano = dateMap.containsKey("nano") ? (Integer) dateMap.get("nano") : 0;
 
             return LocalDateTime.of(year, month, day, hour, minute, second, nano);
         }

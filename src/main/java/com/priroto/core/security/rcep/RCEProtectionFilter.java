@@ -143,7 +143,7 @@ public class RCEProtectionFilter implements Filter {
 
 		try {
 			// Decode URL-encoded content
-			String decoded = java.net.URLDecoder.decode(content, "UTF-8");
+			String decoded = URLDecoder.decode(content, "UTF-8");
 
 			// Check both decoded and original content
 			return RCE_PATTERNS.matcher(content).find() || RCE_PATTERNS.matcher(decoded).find();

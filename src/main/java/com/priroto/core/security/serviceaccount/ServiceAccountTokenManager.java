@@ -108,7 +108,7 @@ public class ServiceAccountTokenManager {
 			Jws<Claims> claimsJws = Jwts.parser().verifyWith(jwtUtility.getKey()).build().parseSignedClaims(token);
 
 			Date expiryDate = claimsJws.getPayload().getExpiration();
-			return LocalDateTime.ofInstant(expiryDate.toInstant(), java.time.ZoneId.systemDefault());
+			return LocalDateTime.ofInstant(expiryDate.toInstant(), ZoneId.systemDefault());
 		} catch (Exception e) {
 			log.warn("Could not extract expiry from token, using default", e);
 			return LocalDateTime.now().plusHours(23); // Default expiry

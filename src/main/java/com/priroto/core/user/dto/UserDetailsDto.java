@@ -59,7 +59,7 @@ public final class UserDetailsDto extends JdkSerializationRedisSerializer implem
 	 * null instead of being omitted.
 	 */
 	@JsonProperty("supportedLanguages")
-	@JsonInclude(com.fasterxml.jackson.annotation.JsonInclude.Include.ALWAYS)
+	@JsonInclude(JsonInclude.Include.ALWAYS)
 	private List<Map<String, String>> supportedLanguages;
 
 	/**

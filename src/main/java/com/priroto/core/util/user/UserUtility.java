@@ -98,7 +98,6 @@ public class UserUtility {
     }
 
     public GoogleCredentials getGoogleCredentials() throws IOException {
-        GoogleCredentials credentialsVal;
         final String gcpKeyJsonSecret = getGCPServiceAccountKey();
         boolean isSecretEmpty = (gcpKeyJsonSecret == null || gcpKeyJsonSecret.trim().isEmpty());
         boolean isPathEmpty = (gcpServiceKeyJsonPath == null || gcpServiceKeyJsonPath.trim().isEmpty());
@@ -111,9 +110,8 @@ public class UserUtility {
         }
         // Prefer the secret; fall back to the configured file path
         try (InputStream credentialsStream = isSecretEmpty ? new FileInputStream(gcpServiceKeyJsonPath) : new ByteArrayInputStream(gcpKeyJsonSecret.getBytes(StandardCharsets.UTF_8))) {
-            credentialsVal = GoogleCredentials.fromStream(credentialsStream);
+            return GoogleCredentials.fromStream(credentialsStream);
         }
-        return credentialsVal;
     }
 
     private String getGCPServiceAccountKey() {
@@ -156,8 +154,7 @@ public class UserUtility {
             throw new JwtValidationException("Failed to validate ID token: " + description, errors);
         }
 
-        OidcIdToken oidcIdToken = new OidcIdToken(idToken, jwt.getIssuedAt(), jwt.getExpiresAt(), jwt.getClaims());
-        return oidcIdToken;
+        return new OidcIdToken(idToken, jwt.getIssuedAt(), jwt.getExpiresAt(), jwt.getClaims());
     }
 
     /**

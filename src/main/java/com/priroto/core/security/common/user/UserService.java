@@ -63,7 +63,7 @@ public class UserService implements IReportService, UserDetailsService {
 	private String socialLoginProviderGoogleKey;
 	
 	@Value("${socil.login.google.issuer}")
-	private String googleIssuesURL;
+	private String googleIssuerURL;
 	
 	@Autowired(required=true)
 	private UserRepository userRepository;
@@ -97,14 +97,14 @@ public class UserService implements IReportService, UserDetailsService {
 	public Page<Object> findAll(Pageable pageable) {
 		Page<APIUser> usersPage =  userRepository.findAll(pageable);
 		// The identity map only widens the element type to Object.
-		return usersPage.map(customerOrder ->  customerOrder);
+		return usersPage.map(user -> user);
 	}
 
 	@Override
 	public Page<Object> findByUserName(final String  usernameRaw, Pageable pageable) {	
 		String userName = userUtility.verifyUserNameFormat(usernameRaw);
 		Page<APIUser> usersPage =  userRepository.findByUsername(userName, pageable);
-		return usersPage.map(customerOrder ->  customerOrder);
+		return usersPage.map(user -> user);
 	}
 
 	/**
@@ -383,7 +383,7 @@ public class UserService implements IReportService, UserDetailsService {
 		
 		try {
 			if (idTokenString != null) {
-				OidcUser oidcUser = userUtility.getOidcUserByIdTokenString(idTokenString, jwtDecoder(), googleIssuesURL);
+				OidcUser oidcUser = userUtility.getOidcUserByIdTokenString(idTokenString, jwtDecoder(), googleIssuerURL);
 				String emailRaw = oidcUser != null ? oidcUser.getEmail() : null;
 				String email = userUtility.verifyUserNameFormat(emailRaw);
 				
@@ -447,6 +447,6 @@ public class UserService implements IReportService, UserDetailsService {
 	 */
 	@Bean
 	public JwtDecoder jwtDecoder() {
-	    return JwtDecoders.fromIssuerLocation(googleIssuesURL);
+	    return JwtDecoders.fromIssuerLocation(googleIssuerURL);
 	}
 }
