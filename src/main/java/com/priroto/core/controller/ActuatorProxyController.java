@@ -54,7 +54,7 @@ public class ActuatorProxyController {
         // Everything up to and including the controller prefix is dropped, so
         // ".../admin/actuator/health" becomes "/health" and the bare prefix becomes "", which maps
         // to "/actuator".
-        String subPath = request.getRequestURI().replaceFirst(".*/api/v1/infuser/admin/actuator", "");
+        String subPath = request.getRequestURI().replaceFirst(".*" + PROXY_PREFIX, "");
         // The query string goes along as it came, e.g. a metric filtered by tag.
         String query = request.getQueryString();
         String url = "http://localhost:" + serverPort + "/actuator" + subPath + (query != null ? "?" + query : "");

@@ -24,7 +24,7 @@ import org.springframework.web.servlet.HandlerInterceptor;
 public class RequestTrackingHandlerInterceptor implements HandlerInterceptor {
 
 	private final Logger log = LogManager.getLogger(RequestTrackingHandlerInterceptor.class);
-	private static final String CLASS_NAME = (RequestTrackingHandlerInterceptor.class.getSimpleName());
+	private static final String CLASS_NAME = RequestTrackingHandlerInterceptor.class.getSimpleName();
 	
 
 	@Value("${spring.application.name}")

@@ -1,6 +1,7 @@
 package com.priroto.core.sse.requests;
 
 import com.google.gson.Gson;
+import com.priroto.core.cache.redis.constants.RedisCacheKeys;
 import com.priroto.core.logger.ILogger;
 import com.priroto.core.reports.dto.ReportColumn;
 import com.priroto.core.reports.dto.ReportData;
@@ -47,7 +48,7 @@ public class RequestTrackingService {
 	public void init() {
 		// Redis EXPIRE does nothing on a missing key, so this sets a TTL only if the hash already
 		// exists at startup. No other code here sets one.
-		redisTemplate.expire("active:request.details.01_oct_2024:", userUtility.getAutoLogoutTimeMinutes(), TimeUnit.MINUTES);
+		redisTemplate.expire(RedisCacheKeys.ACTIVE_REQUEST_DETAILS_PREFIX_KEY, userUtility.getAutoLogoutTimeMinutes(), TimeUnit.MINUTES);
 	}
 
 	@EventListener
@@ -62,7 +63,7 @@ public class RequestTrackingService {
 			}
 
 			// Store the request details in the active requests hash
-			redisTemplate.opsForHash().put("active:request.details.01_oct_2024:", requestDto.getKey(),
+			redisTemplate.opsForHash().put(RedisCacheKeys.ACTIVE_REQUEST_DETAILS_PREFIX_KEY, requestDto.getKey(),
 					gson.toJson(requestDto));
 
 			// get current active request count & publish them
@@ -79,13 +80,13 @@ public class RequestTrackingService {
 
 	public void decrementRequestCount(HTTPRequestDto requestDto) {
 		// Deleting an absent key is harmless, but a new count is still published.
-		redisTemplate.opsForHash().delete("active:request.details.01_oct_2024:", requestDto.getKey());
+		redisTemplate.opsForHash().delete(RedisCacheKeys.ACTIVE_REQUEST_DETAILS_PREFIX_KEY, requestDto.getKey());
 		this.publishActiveRequestCount();
 	}
 
   public long getActiveRequestCount() {
 		// Counts hash fields, so requests that share a key count once.
-		return redisTemplate.opsForHash().size("active:request.details.01_oct_2024:");
+		return redisTemplate.opsForHash().size(RedisCacheKeys.ACTIVE_REQUEST_DETAILS_PREFIX_KEY);
 	}
 
 
@@ -96,7 +97,7 @@ public class RequestTrackingService {
 	}
 
 	private List<ReportRow> getReportRows() {
-		Map<Object, Object> entries = redisTemplate.opsForHash().entries("active:request.details.01_oct_2024:");
+		Map<Object, Object> entries = redisTemplate.opsForHash().entries(RedisCacheKeys.ACTIVE_REQUEST_DETAILS_PREFIX_KEY);
 		if (entries == null || entries.isEmpty()) {
 			return Collections.emptyList();
 		}

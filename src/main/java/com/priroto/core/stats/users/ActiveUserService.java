@@ -2,6 +2,7 @@ package com.priroto.core.stats.users;
 
 import com.google.gson.Gson;
 import com.priroto.core.audit.AuditService;
+import com.priroto.core.cache.redis.constants.RedisCacheKeys;
 import com.priroto.core.logger.ILogger;
 import com.priroto.core.reports.dto.ReportColumn;
 import com.priroto.core.reports.dto.ReportData;
@@ -60,7 +61,7 @@ public class ActiveUserService {
         // Sets the expiry on the user-details key once at startup, using the auto-logout
         // minutes. Redis ignores this when the key does not exist yet, and later writes do not set
         // it again here.
-        redisTemplate.expire("active:user.details.01_oct_2024:", userUtility.getAutoLogoutTimeMinutes(), TimeUnit.MINUTES);
+        redisTemplate.expire(RedisCacheKeys.ACTIVE_USERS_DETAILS_PREFIX_KEY, userUtility.getAutoLogoutTimeMinutes(), TimeUnit.MINUTES);
     }
 
     @EventListener
@@ -99,13 +100,13 @@ public class ActiveUserService {
         if(activeUserDto != null) {
             // getDto looks entries up by user name, so getKey() must return that same name.
             // Otherwise each update adds a new field instead of replacing the existing one.
-            redisTemplate.opsForHash().put("active:user.details.01_oct_2024:", activeUserDto.getKey(), gson.toJson(activeUserDto));
+            redisTemplate.opsForHash().put(RedisCacheKeys.ACTIVE_USERS_DETAILS_PREFIX_KEY, activeUserDto.getKey(), gson.toJson(activeUserDto));
         }
     }
 
     private void updateUserActivity(UserLoggedInEvent event) {
         ActiveUserDto activeUserDto = getDto(event, null);
-        redisTemplate.opsForHash().put("active:user.details.01_oct_2024:", activeUserDto.getKey(), gson.toJson(activeUserDto));
+        redisTemplate.opsForHash().put(RedisCacheKeys.ACTIVE_USERS_DETAILS_PREFIX_KEY, activeUserDto.getKey(), gson.toJson(activeUserDto));
         publishActiveUsersCount();
     }
 
@@ -125,7 +126,7 @@ public class ActiveUserService {
             }
             // A missing field gives null JSON, which Gson turns into a null DTO, so a new entry is
             // built below.
-            String dtoJson = (String) redisTemplate.opsForHash().get("active:user.details.01_oct_2024:", userName);
+            String dtoJson = (String) redisTemplate.opsForHash().get(RedisCacheKeys.ACTIVE_USERS_DETAILS_PREFIX_KEY, userName);
             ActiveUserDto activeUserDto = gson.fromJson(dtoJson, ActiveUserDto.class);
 
             if(activeUserDto != null) {
@@ -156,7 +157,7 @@ public class ActiveUserService {
     private void logout(String userName) {
         // Publishes the new count whether or not an entry was removed. Zero deleted means the user
         // had no entry.
-        Long deletedCount = redisTemplate.opsForHash().delete("active:user.details.01_oct_2024:", userName);
+        Long deletedCount = redisTemplate.opsForHash().delete(RedisCacheKeys.ACTIVE_USERS_DETAILS_PREFIX_KEY, userName);
         publishActiveUsersCount();
         if(deletedCount <= 0) {
             auditService.log(this.log, ILogger.LogTypes.ERROR, CLASS_NAME, "logout", "", "User exists?? Failed to remove user: " + userName + " :: Active Users# " + getActiveUserCount());
@@ -181,8 +182,8 @@ public class ActiveUserService {
      * Example: a hash of 5 fields including "anonymousUser" reports 4.
      */
     public long getActiveUserCount() {
-        long totalActiveUsers = redisTemplate.opsForHash().size("active:user.details.01_oct_2024:");
-        Boolean hasAnonymousUser = redisTemplate.opsForHash().hasKey("active:user.details.01_oct_2024:", "anonymousUser");
+        long totalActiveUsers = redisTemplate.opsForHash().size(RedisCacheKeys.ACTIVE_USERS_DETAILS_PREFIX_KEY);
+        Boolean hasAnonymousUser = redisTemplate.opsForHash().hasKey(RedisCacheKeys.ACTIVE_USERS_DETAILS_PREFIX_KEY, "anonymousUser");
         // The anonymous user entry is not counted as an active user
         if (hasAnonymousUser != null && hasAnonymousUser) {
             return totalActiveUsers - 1;
@@ -195,12 +196,12 @@ public class ActiveUserService {
      * immutable empty list.
      */
     private List<ActiveUserDto> getActiveUsersFromCache() {
-        Map<Object, Object> entries = redisTemplate.opsForHash().entries("active:user.details.01_oct_2024:") ;
+        Map<Object, Object> entries = redisTemplate.opsForHash().entries(RedisCacheKeys.ACTIVE_USERS_DETAILS_PREFIX_KEY) ;
         if(entries != null && !entries.isEmpty()) {
             List<ActiveUserDto> activeUsers = new ArrayList<>();
             entries.forEach((key, value) -> {
-                String requestDtoJson = (String) value;
-                var userDto = gson.fromJson(requestDtoJson, ActiveUserDto.class);
+                String userDtoJson = (String) value;
+                var userDto = gson.fromJson(userDtoJson, ActiveUserDto.class);
                 activeUsers.add(userDto);
             });
             return activeUsers;
