@@ -53,7 +53,7 @@ public class PrirotoSelfHealController {
 	@GetMapping("/cloud-provider")
 	public ResponseEntity<Object> getCloudProvider() {
 		String methodName = "getCloudProvider";
-		String comments = String.format("Called!!");
+		String comments = "Called!!";
 		// Each endpoint writes a DEBUG audit entry before delegating to its service.
 		auditService.log(null, ILogger.LogTypes.DEBUG, CLASS_NAME, methodName, "", comments);
 		return this.cloudProviderService.getCloudProvider();
@@ -68,7 +68,7 @@ public class PrirotoSelfHealController {
 	public ResponseEntity<Object> getVersion() {
 		String methodName = "getVersion";
 
-		String comments = String.format("Called!!");
+		String comments = "Called!!";
 		auditService.log(null, ILogger.LogTypes.DEBUG, CLASS_NAME, methodName, "", comments);
 		return this.apiService.getVersion();
 	}

@@ -28,7 +28,7 @@ public class JavaVersionDetails {
 
     private static JavaVersionDetails instance;
 
-    private static final String CLASS_NAME = "PrirotoJavaVersionDetails";
+    private static final String CLASS_NAME = "JavaVersionDetails";
 
     final Logger log = LogManager.getLogger(JavaVersionDetails.class);
 

@@ -44,7 +44,7 @@ public class POMInsightDTO implements Serializable {
 
     @JsonIgnore
     private transient final Logger log = LogManager.getLogger(POMInsightDTO.class);
-    private static final String CLASS_NAME = "EngPOMInsightDTO";
+    private static final String CLASS_NAME = "POMInsightDTO";
     private static final long serialVersionUID = 1L;
 
     private boolean recursive;
