@@ -2,6 +2,7 @@ package com.priroto.core.aws;
 
 import com.google.gson.Gson;
 import com.priroto.core.aws.dto.AwsRabbitMQSecrets;
+import com.priroto.core.constants.InfuserConstants;
 import com.priroto.core.secrets.SecretManager;
 import com.priroto.core.util.PrirotoUtility;
 
@@ -53,7 +54,7 @@ public class PropertiesListener implements ApplicationListener<ApplicationPrepar
 	}
 
 	private void loadOtherConfiguration(ApplicationPreparedEvent event) {
-		String secretsStr = secretManager.getSecret("us-east-1", this.otherSecretName);
+		String secretsStr = secretManager.getSecret(InfuserConstants.STATIC_TEXT_ACTIVE_AWS_REGION, this.otherSecretName);
 		Gson gson = new Gson();
 		// Gson returns null for null or empty input, so a missing secret ends here without
 		// touching the environment.
@@ -83,7 +84,7 @@ public class PropertiesListener implements ApplicationListener<ApplicationPrepar
 	}
 
 	private void loadEmailConfiguration(ApplicationPreparedEvent event) {
-		String secretsStr = secretManager.getSecret("us-east-1", this.emailSecretName);
+		String secretsStr = secretManager.getSecret(InfuserConstants.STATIC_TEXT_ACTIVE_AWS_REGION, this.emailSecretName);
 		Gson gson = new Gson();
 		AwsEmailSecrets secrets = gson.fromJson(secretsStr, AwsEmailSecrets.class);
 		if(secrets == null) {
@@ -109,7 +110,7 @@ public class PropertiesListener implements ApplicationListener<ApplicationPrepar
 	
 	
 	private void loadRabbitMQConfiguration(ApplicationPreparedEvent event) {
-		String secretsStr = secretManager.getSecret("us-east-1", this.rabbitMQSecretName);
+		String secretsStr = secretManager.getSecret(InfuserConstants.STATIC_TEXT_ACTIVE_AWS_REGION, this.rabbitMQSecretName);
 		Gson gson = new Gson();
 		AwsRabbitMQSecrets secrets = gson.fromJson(secretsStr, AwsRabbitMQSecrets.class);
 		if(secrets == null) {

@@ -1,6 +1,7 @@
 package com.priroto.core.secrets;
 
 import com.google.gson.Gson;
+import com.priroto.core.constants.InfuserConstants;
 import com.priroto.core.secrets.dto.EmailSecrets;
 import com.priroto.core.secrets.dto.OtherSecrets;
 import com.priroto.core.secrets.dto.RabbitMQSecrets;
@@ -75,7 +76,7 @@ public class CustomPropertiesListener implements ApplicationListener<Application
 			log.info("========================================================================================================================");
 			throw new RuntimeException("PropertiesListener.loadOtherConfiguration() :: Something is seriously wrong. STOP STOP STOP!! Secrets Manager is NULL..");
 		}
-		String secretsStr = secretManager.getSecret("us-east-1", otherSecretName); 
+		String secretsStr = secretManager.getSecret(InfuserConstants.STATIC_TEXT_ACTIVE_AWS_REGION, otherSecretName); 
 		Gson gson = new Gson();
 		OtherSecrets secrets = gson.fromJson(secretsStr, OtherSecrets.class);
 		// Gson returns null for a null or empty secret string. In that case nothing is stored and
@@ -102,7 +103,7 @@ public class CustomPropertiesListener implements ApplicationListener<Application
 	}
 
 	private void loadEmailConfiguration(ApplicationPreparedEvent event) {
-		String secretsStr = secretManager.getSecret("us-east-1", emailSecretName); 
+		String secretsStr = secretManager.getSecret(InfuserConstants.STATIC_TEXT_ACTIVE_AWS_REGION, emailSecretName); 
 		Gson gson = new Gson();
 		EmailSecrets secrets = gson.fromJson(secretsStr, EmailSecrets.class);
 		if( secrets == null ) {
@@ -125,7 +126,7 @@ public class CustomPropertiesListener implements ApplicationListener<Application
 	private void loadRabbitMQConfiguration(ApplicationPreparedEvent event) {
 			// Failures are logged and ignored, leaving the local defaults in place
 			try {
-				String secretsStr = secretManager.getSecret("us-east-1", RABBIT_MQ_SECRET_NAME); 
+				String secretsStr = secretManager.getSecret(InfuserConstants.STATIC_TEXT_ACTIVE_AWS_REGION, RABBIT_MQ_SECRET_NAME); 
 				Gson gson = new Gson();
 				RabbitMQSecrets secrets = gson.fromJson(secretsStr, RabbitMQSecrets.class);
 				if( secrets != null ) {

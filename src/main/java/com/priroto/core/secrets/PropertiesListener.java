@@ -1,6 +1,7 @@
 package com.priroto.core.secrets;
 
 import com.google.gson.Gson;
+import com.priroto.core.constants.InfuserConstants;
 import com.priroto.core.secrets.dto.EmailSecrets;
 import com.priroto.core.secrets.dto.OtherSecrets;
 import com.priroto.core.secrets.dto.RabbitMQSecrets;
@@ -62,7 +63,7 @@ public class PropertiesListener implements ApplicationListener<ApplicationPrepar
 			throw new RuntimeException("PropertiesListener.loadOtherConfiguration() :: Something is seriously wrong. STOP STOP STOP!! Secrets Manager is NULL..");
 		}
 		
-		String secretsStr = secretManager.getSecret("us-east-1", otherSecretName);
+		String secretsStr = secretManager.getSecret(InfuserConstants.STATIC_TEXT_ACTIVE_AWS_REGION, otherSecretName);
 		
 		Gson gson = new Gson();
 		OtherSecrets secrets = gson.fromJson(secretsStr, OtherSecrets.class);
@@ -90,7 +91,7 @@ public class PropertiesListener implements ApplicationListener<ApplicationPrepar
 	}
 	
 	private void loadEmailConfiguration(ApplicationPreparedEvent event) {
-		String secretsStr = secretManager.getSecret("us-east-1", emailSecretName);
+		String secretsStr = secretManager.getSecret(InfuserConstants.STATIC_TEXT_ACTIVE_AWS_REGION, emailSecretName);
 		
 		Gson gson = new Gson();
 		EmailSecrets secrets = gson.fromJson(secretsStr, EmailSecrets.class);
@@ -116,7 +117,7 @@ public class PropertiesListener implements ApplicationListener<ApplicationPrepar
 	}
 	
 	private void loadRabbitMQConfiguration(ApplicationPreparedEvent event) {
-		String secretsStr = secretManager.getSecret("us-east-1", rabbitMQSecretName);
+		String secretsStr = secretManager.getSecret(InfuserConstants.STATIC_TEXT_ACTIVE_AWS_REGION, rabbitMQSecretName);
 		
 		Gson gson = new Gson();
 		RabbitMQSecrets secrets = gson.fromJson(secretsStr, RabbitMQSecrets.class);

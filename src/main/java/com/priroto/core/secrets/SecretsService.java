@@ -1,6 +1,7 @@
 package com.priroto.core.secrets;
 
 import com.google.gson.Gson;
+import com.priroto.core.constants.InfuserConstants;
 import com.priroto.core.logger.ILogger;
 import com.priroto.core.secrets.dto.DBSecrets;
 import com.priroto.core.secrets.dto.EmailSecrets;
@@ -195,7 +196,7 @@ public class SecretsService {
         }
 
         // The region is fixed and matches getRegion().
-        String secretsStr = secretManager.getSecret("us-east-1", secretName);
+        String secretsStr = secretManager.getSecret(InfuserConstants.STATIC_TEXT_ACTIVE_AWS_REGION, secretName);
         return (ISecrets) gson.fromJson(secretsStr, className);
     }
 
@@ -277,7 +278,7 @@ public class SecretsService {
         } catch (Exception e) {
             String s = CLASS_NAME + ".loadRabbitMQConfiguration() :: Exception while loading RabbitMQ secretsL. " + e.getMessage();
             log.error(s);
-            throw (e);
+            throw e;
         }
     }
 
@@ -285,7 +286,7 @@ public class SecretsService {
      * This is the same fixed region that loadSecret passes to the secret manager.
      */
     public String getRegion() {
-        return "us-east-1";
+        return InfuserConstants.STATIC_TEXT_ACTIVE_AWS_REGION;
     }
 
     /**

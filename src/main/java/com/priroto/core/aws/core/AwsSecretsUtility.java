@@ -35,9 +35,7 @@ public class AwsSecretsUtility {
 
       GetSecretValueRequest getSecretValueRequest =
           new GetSecretValueRequest().withSecretId(secretId);
-      GetSecretValueResult getSecretValueResult = null;
-
-      getSecretValueResult = client.getSecretValue(getSecretValueRequest);
+      GetSecretValueResult getSecretValueResult = client.getSecretValue(getSecretValueRequest);
 
       // Depending on whether the secret is a string or binary, one of these fields will be
       // populated.
