@@ -253,7 +253,7 @@ public abstract class AbstractFileStorageService {
 		log.debug(CLASS_NAME + ".getFileById() Fetching File Details of " + id);
 		Optional<FileModel> fileDB = fileRepository.findById(id);
 			
-		if (!fileDB.isPresent() || !isOwnerOrAdmin(fileDB.get(), userName)) {
+		if (!fileDB.isPresent() || !isOwnerOrAdmin(fileDB.get(), userName, userService)) {
 			auditService.logAudit(userName, CLASS_NAME, "", "getFileById", "File NOT found, id = " + id);
 			return null;
 		}
@@ -268,7 +268,7 @@ public abstract class AbstractFileStorageService {
 		
 		log.debug(CLASS_NAME + ".downloadFileById() Fetching File Details of " + id);
 		Optional<FileModel> fileDB = fileRepository.findById(id);
-		if(!fileDB.isPresent() || !isOwnerOrAdmin(fileDB.get(), userName)) {
+		if(!fileDB.isPresent() || !isOwnerOrAdmin(fileDB.get(), userName, userService)) {
 			auditService.logAudit(userName, CLASS_NAME, "", "downloadFileById", "File NOT found, id = " + id);
 			return ResponseEntity.notFound().build();
 		}
@@ -285,7 +285,7 @@ public abstract class AbstractFileStorageService {
 		FileModel retrievedFile = fileRepository.findByName(fileName);
 		FileModel file = null;
 		
-		if (retrievedFile != null && retrievedFile.isValid() && isOwnerOrAdmin(retrievedFile, userName)) {
+		if (retrievedFile != null && retrievedFile.isValid() && isOwnerOrAdmin(retrievedFile, userName, userService)) {
 			file = new FileModel();
 			file.copy(retrievedFile);
 		}
@@ -295,8 +295,9 @@ public abstract class AbstractFileStorageService {
 
 	/**
 	 * Same rule as the listing: a non-admin reaches only the files saved under their own name.
+	 * AwsS3Service applies it too.
 	 */
-	private boolean isOwnerOrAdmin(FileModel file, String userName) {
+	public static boolean isOwnerOrAdmin(FileModel file, String userName, RemoteUserService userService) {
 		if (userName != null && userName.equals(file.getUserName())) {
 			return true;
 		}

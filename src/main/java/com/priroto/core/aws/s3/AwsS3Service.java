@@ -4,6 +4,7 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
 import com.priroto.core.audit.AuditService;
+import com.priroto.core.file.AbstractFileStorageService;
 import com.priroto.core.file.FileRepository;
 import com.priroto.core.file.FileSpecification;
 import com.priroto.core.file.dto.FileModel;
@@ -455,7 +456,7 @@ public class AwsS3Service implements IFileStorageService {
 		
         Optional<FileModel> fileDB = fileRepository.findById(id);
 
-        if (fileDB.isPresent() == false || isOwnerOrAdmin(fileDB.get(), userName) == false) {
+        if (fileDB.isPresent() == false || AbstractFileStorageService.isOwnerOrAdmin(fileDB.get(), userName, userService) == false) {
             auditService.logAudit(userName, "FileService", "", "getFileById", "File NOT found, id = " + id);
             return null;
         }
@@ -473,7 +474,7 @@ public class AwsS3Service implements IFileStorageService {
     	
         Optional<FileModel> fileDB = fileRepository.findById(id);
 
-        if (fileDB.isPresent() == false || isOwnerOrAdmin(fileDB.get(), userName) == false) {
+        if (fileDB.isPresent() == false || AbstractFileStorageService.isOwnerOrAdmin(fileDB.get(), userName, userService) == false) {
             auditService.logAudit(userName, "FileService", "", "downloadFileById", "File NOT found, id = " + id);
             return ResponseEntity.notFound().build();
         }
@@ -541,7 +542,7 @@ public class AwsS3Service implements IFileStorageService {
     	FileModel retrievedFile =  fileRepository.findByName(fileName);
     	
     	FileModel file = null;
-    	if (retrievedFile != null && retrievedFile.isValid() && isOwnerOrAdmin(retrievedFile, userName))
+    	if (retrievedFile != null && retrievedFile.isValid() && AbstractFileStorageService.isOwnerOrAdmin(retrievedFile, userName, userService))
     	{
     		file = new FileModel();
     		file.copy(retrievedFile);
@@ -549,17 +550,6 @@ public class AwsS3Service implements IFileStorageService {
     	
     	return file;
 	}
-
-    /**
-     * Same rule as getAllFiles: a non-admin reaches only the files saved under their own name.
-     */
-    private boolean isOwnerOrAdmin(FileModel file, String userName) {
-    	if (userName != null && userName.equals(file.getUserName())) {
-    		return true;
-    	}
-    	IUserDto userDto = userService.getUser(userName);
-    	return (userDto != null) && userDto.isAdmin();
-    }
 
 	public String getBucketName() {
 		return bucketName;
